@@ -1,0 +1,10 @@
+package com.garvalio.bpm.common;
+
+public class MessageHelper {
+
+	/**
+	 * Does nothing with its arguments; calls return without sending.
+	 */
+	public static void sendMessage(String userId, Message msg) {
+	}
+}
