@@ -1,5 +1,7 @@
 package com.garvalio.bpm.common;
 
+import com.garvalio.framework.message.domain.Message;
+
 public class MessageHelper {
 
 	/**

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.activiti.engine.impl.persistence.entity.ProcessDefinitionEntity;
+import org.springframework.beans.BeanUtils;
 
 /**
  * Builds and caches the configuration of each process definition (tasks, messages, entrusts) and
