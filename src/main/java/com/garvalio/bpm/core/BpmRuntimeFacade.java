@@ -769,6 +769,10 @@ public class BpmRuntimeFacade {
 		runtimeService.suspendProcessInstanceById(instanceId);
 	}
 
+	public void entrust(String taskId, String userId) {
+		taskService.delegateTask(taskId, userId);
+	}
+
 	public void claimTask(String taskId, String userId) {
 		taskService.claim(taskId, userId);
 		log.info("claimTask: " + taskId + " userId :" + userId);

@@ -1,5 +1,6 @@
 package com.garvalio.bpm.config.controller;
 
+import com.garvalio.framework.bpm.IBpmUserRole;
 import com.garvalio.framework.util.JsonUtils;
 import com.garvalio.fresource.sdk.client.api.Client;
 
@@ -14,7 +15,7 @@ import org.springframework.web.bind.annotation.PathVariable;
  * The maps use the keys id, roleCode, roleName, realName and loginName, the same keys BpmCache
  * reads from Client results.
  */
-public class BpmUserController {
+public class BpmUserController implements IBpmUserRole {
 
 	public List<Map<String, Object>> getAllRole() {
 		List<Map<String, Object>> list = new ArrayList<>();

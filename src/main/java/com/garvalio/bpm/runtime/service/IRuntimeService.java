@@ -134,9 +134,11 @@ public interface IRuntimeService {
 	ProcessStatus updateProcess(Map<String,Object> variables);
 	
 	/**
-	 * Looked up by business key, not by instance or task id.
+	 * 获取流程实例当前待办的地址
+	 * @param processInstanceId
+	 * @return
 	 */
-	String getTodoUrl(String businessKey);
+	String getTodoUrl(String processInstanceId);
 
 	/**
 	 * 获取待办任务列表

@@ -20,8 +20,8 @@ public class EntrustServiceImpl implements IEntrustService {
 	@Override
 	public List<TaskEntrustVO> getEntrustList(String definitionId) {
 		String jpql = "from TaskEntrust t where t.definitionId=?1 order by createTime asc";
-		List<TaskEntrustVO> taskList = (List) dao.find(jpql,
-				definitionId);
+		List<TaskEntrustVO> taskList = (List<TaskEntrustVO>) BeanTools.convert(dao.find(jpql,
+				definitionId), TaskEntrustVO.class);
 		if (taskList == null || taskList.size() == 0) {
 			// Returns null rather than an empty list when the definition has no entrust rows, so
 			// callers must check for null.

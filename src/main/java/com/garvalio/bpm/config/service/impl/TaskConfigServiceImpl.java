@@ -54,7 +54,7 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 	 */
 	@Override
 	public List<TaskConfigVO> getTaskConfigList(String defineId){
-		String jpql="from TaskConfig t where t.definitionId=?1 order by order asc";
+		String jpql="from TaskConfig t where t.definitionId=?1 order by t.order asc";
 		List<TaskConfig> list = (List<TaskConfig>) dao.find(jpql,defineId);
 		
 		List<TaskConfigVO> tasks = configFacade.getTaskDefinition(defineId).getData();

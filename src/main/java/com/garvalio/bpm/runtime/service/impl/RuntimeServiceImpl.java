@@ -611,7 +611,12 @@ public class RuntimeServiceImpl implements IRuntimeService {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public ProcessStatus changeTask(String processInstanceId,String owner,String assignee) {
-		return null;
+		for(Task task : runtimeFacade.getTasks(processInstanceId)){
+			if(task.getTaskDefinitionKey().equals(owner)){
+				runtimeFacade.assigneeTask(processInstanceId, task.getName(), assignee);
+			}
+		}
+		return getProcessStatus(processInstanceId);
 	}
 
 	
@@ -622,6 +627,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public void entrust(String owner, String assignee) {
+		runtimeFacade.entrust(owner, assignee);
 	}
 
 	/**
@@ -662,6 +668,12 @@ public class RuntimeServiceImpl implements IRuntimeService {
 	@Override
 	public String getTodoUrl(String processInstanceId) {
 		String todoUrl = null;
+		for(Task task : runtimeFacade.getTasks(processInstanceId)){
+			TodoTask todoTask = TodoTaskHelper.getTodoTaskByTaskId(task.getId());
+			if(todoTask!=null){
+				todoUrl = todoTask.getOperationUrl();
+			}
+		}
 		return todoUrl;
 	}
 
