@@ -191,6 +191,8 @@ public class BpmRuntimeFacade {
 	public ProcessStatus startProcessById(String definitionid, String businessKey, String name,
 			Map<String, Object> dataMap) throws Exception {
 		cleanVariables(dataMap);
+		// Records the current user as the starter, as startProcess by key does.
+		identityService.setAuthenticatedUserId(BpmConfigManager.getCurrentUser().getId());
 		ExecutionEntity executionEntity = (ExecutionEntity) runtimeService.startProcessInstanceById(definitionid,
 				businessKey, dataMap);
 		setFirstTaskAssignee(executionEntity.getProcessInstanceId(), definitionid);
@@ -1066,6 +1068,10 @@ public class BpmRuntimeFacade {
 				continue;
 			}
 			processInstanceIds.add(task.getProcessInstanceId());
+		}
+		// The engine refuses an empty id set: no pending work gives an empty list.
+		if (processInstanceIds.isEmpty()) {
+			return tasks;
 		}
 
 		List<ProcessInstance> processInstanceList = runtimeService.createProcessInstanceQuery()
