@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.activiti.engine.HistoryService;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.TaskService;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +42,9 @@ public abstract class BpmTestSupport {
 
 	@Autowired
 	protected TaskService taskService;
+
+	@Autowired
+	protected HistoryService historyService;
 
 	@Autowired
 	protected BpmConfigFacade configFacade;

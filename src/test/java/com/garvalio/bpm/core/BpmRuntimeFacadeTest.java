@@ -39,6 +39,7 @@ class BpmRuntimeFacadeTest extends BpmTestSupport {
 		String tripId = newTrip("成都");
 		assertEquals("当前用户不是流程正确的配置人员！", cause(assertThrows(Exception.class, () -> start("003", tripId))));
 		assertNull(json("001", get("/businessTrip/" + tripId)).get("processInstanceId"));
+		assertEquals(0, historyService.createHistoricProcessInstanceQuery().processInstanceBusinessKey(tripId).count());
 		assertEquals("005", currentTasks(start("005", tripId)).get(0).get("assignee"));
 	}
 

@@ -3,6 +3,7 @@ package com.garvalio.bpm.services.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -14,17 +15,12 @@ import com.garvalio.framework.todo.TodoTaskHelper;
 import java.util.List;
 import java.util.Map;
 
-import org.activiti.engine.HistoryService;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * One test a job of ConfigController (/bpm/config), each through the whole service.
  */
 class ConfigControllerTest extends BpmTestSupport {
-
-	@Autowired
-	HistoryService historyService;
 
 	@SuppressWarnings("unchecked")
 	List<Map<String, Object>> data(String user, String url, String... params) throws Exception {
@@ -104,6 +100,22 @@ class ConfigControllerTest extends BpmTestSupport {
 		assertEquals("0,1,", saved.get("scope"));
 		assertEquals("r2", saved.get("scopeRoles"));
 		assertEquals("任务创建", saved.get("eventTypeDesc"));
+	}
+
+	@Test
+	void aBadSortNumberSavesNoneOfTheMessageSettings() throws Exception {
+		System.setProperty("PROCESS.MSG.TYPE", "2");
+		try {
+			String definitionId = deploy();
+			String id = text("005", get("/bpm/id"));
+			Map<String, Object> config = Map.of("id", List.of("m1" + id, "m2" + id), "type", "1", "definitionId", definitionId,
+					"eventType_m1" + id, "apply --> deptApprove", "sortNum_m1" + id, "1", "scope_m1" + id, "1",
+					"eventType_m2" + id, "deptApprove --> apply", "sortNum_m2" + id, "二", "scope_m2" + id, "1");
+			assertThrows(Exception.class, () -> text("005", body(post("/bpm/config/messageConfig"), config)));
+			assertNull(list("/bpm/config/messageConfigList", "definitionId", definitionId).get(0).get("id"));
+		} finally {
+			System.clearProperty("PROCESS.MSG.TYPE");
+		}
 	}
 
 	@Test
