@@ -40,6 +40,16 @@ public class DAO<T> {
 
 	private static final Pattern PARAMETER = Pattern.compile("(?<!:):(\\w+)");
 
+	private static final Properties statements = new Properties();
+
+	static {
+		try (InputStream in = DAO.class.getResourceAsStream("/sql.properties")) {
+			statements.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new IllegalStateException("sql.properties cannot be read", e);
+		}
+	}
+
 	@PersistenceContext
 	private EntityManager entityManager;
 
@@ -102,7 +112,7 @@ public class DAO<T> {
 	}
 
 	public int executeSql(String sqlName, Map<String, ?> params) {
-		Matcher names = NAME.matcher(namedSql(sqlName));
+		Matcher names = NAME.matcher(statements.getProperty(sqlName));
 		StringBuffer sql = new StringBuffer();
 		while (names.find()) {
 			names.appendReplacement(sql, String.valueOf(params.get(names.group(1))));
@@ -114,15 +124,5 @@ public class DAO<T> {
 			query.setParameter(parameters.group(1), params.get(parameters.group(1)));
 		}
 		return query.executeUpdate();
-	}
-
-	private static String namedSql(String sqlName) {
-		Properties statements = new Properties();
-		try (InputStream in = DAO.class.getResourceAsStream("/sql.properties")) {
-			statements.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new IllegalStateException("sql.properties cannot be read", e);
-		}
-		return statements.getProperty(sqlName);
 	}
 }
