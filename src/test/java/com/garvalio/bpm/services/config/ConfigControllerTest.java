@@ -16,28 +16,29 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * One test a job of ConfigController (/bpm/config), each through the whole service.
  */
 class ConfigControllerTest extends BpmTestSupport {
 
-	@SuppressWarnings("unchecked")
-	List<Map<String, Object>> data(String user, String url, String... params) throws Exception {
-		var request = get(url);
+	static MockHttpServletRequestBuilder query(String url, String... params) {
+		MockHttpServletRequestBuilder request = get(url);
 		for (int i = 0; i < params.length; i += 2) {
 			request.param(params[i], params[i + 1]);
 		}
-		return (List<Map<String, Object>>) json(user, request).get("data");
+		return request;
+	}
+
+	@SuppressWarnings("unchecked")
+	List<Map<String, Object>> data(String user, String url, String... params) throws Exception {
+		return (List<Map<String, Object>>) json(user, query(url, params)).get("data");
 	}
 
 	@SuppressWarnings("unchecked")
 	List<Map<String, Object>> list(String url, String... params) throws Exception {
-		var request = get(url);
-		for (int i = 0; i < params.length; i += 2) {
-			request.param(params[i], params[i + 1]);
-		}
-		return json("005", request, List.class);
+		return json("005", query(url, params), List.class);
 	}
 
 	@Test
