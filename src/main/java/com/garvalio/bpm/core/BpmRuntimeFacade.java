@@ -420,8 +420,12 @@ public class BpmRuntimeFacade {
 			TaskConfigVO taskConfig = (TaskConfigVO) definitionConfig.getTaskConfigs().get(
 					taskVO.getTaskDefinitionKey());
 			taskVO.setTaskConfig(taskConfig);
+			UserInfo user = BpmConfigManager.getUser(taskVO.getAssignee());
+			if (user != null) {
+				taskVO.setAssigneeName(user.getRealName());
+			}
 			taskVO.setTaskEntrust((TaskEntrustVO) definitionConfig.getEntrusts()
-					.get(taskVO.getTaskDefinitionKey()));
+					.get(taskVO.getTaskDefinitionKey() + ":" + taskVO.getOwner()));
 			taskVOs.add(taskVO);
 		}
 		processStatus.setCurrentTasks(taskVOs);

@@ -8,12 +8,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.garvalio.BpmTestSupport;
+import com.garvalio.bpm.config.BpmConfigManager;
+import com.garvalio.bpm.config.ext.TaskEntrust;
+import com.garvalio.bpm.config.service.IEntrustService;
+import com.garvalio.framework.persistent.DAO;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * One test a job of RuntimeController (/bpm), each through the whole service.
@@ -25,6 +30,12 @@ class RuntimeControllerTest extends BpmTestSupport {
 	String tripId;
 
 	String instanceId;
+
+	@Autowired
+	IEntrustService entrustService;
+
+	@Autowired
+	DAO<TaskEntrust> dao;
 
 	@BeforeEach
 	void startTrip() throws Exception {
@@ -58,6 +69,21 @@ class RuntimeControllerTest extends BpmTestSupport {
 		Map<String, Object> trip = json("001", get("/businessTrip/" + tripId));
 		assertEquals(instanceId, trip.get("processInstanceId"));
 		assertEquals("出差申请", trip.get("taskName"));
+		// 李四 entrusts the department approval to 赵六: the task shows its entrust
+		TaskEntrust entrust = new TaskEntrust();
+		entrust.setDefinitionId(definitionId);
+		entrust.setTaskKey("deptApprove");
+		entrust.setEntruster("002");
+		entrust.setAssignee("004");
+		entrustService.saveEntrust(entrust);
+		try {
+			BpmConfigManager.updateDefinion(definitionId);
+			complete("001", instanceId, "deptApprove", "002");
+			Map<?, ?> taskEntrust = (Map<?, ?>) currentTasks(status(instanceId)).get(0).get("taskEntrust");
+			assertEquals("004", taskEntrust.get("assignee"));
+		} finally {
+			dao.delete(new String[] { entrust.getId() }, TaskEntrust.class);
+		}
 	}
 
 	@Test

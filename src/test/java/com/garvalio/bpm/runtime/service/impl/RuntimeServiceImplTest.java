@@ -105,6 +105,7 @@ class RuntimeServiceImplTest extends BpmTestSupport {
 		}
 		assertEquals(1, count(output, "message to 002: type=1 source=todo"));
 		assertTrue(output.getOut().contains("content=李四于"));
+		assertTrue(output.getOut().contains("：部门审批，待办人：李四 content="));
 	}
 
 	@Test
