@@ -241,12 +241,13 @@ public class BpmConfigManager {
 	    			List<MessageConfig> messageConfigList = messageConfigService.getMessageList(taskConfig.getKey(), secondLatestProcessDefine.getId());
 	    			if(messageConfigList!=null && !messageConfigList.isEmpty()){
 	    				messageConfigService.copyMessageConfigs(messageConfigList,lastestProcessDefine.getId());
-	    				List<TaskEntrustVO> taskEntrustList = entrutService.getEntrustList(secondLatestProcessDefine.getId());
-	    				if(taskEntrustList!=null && !taskEntrustList.isEmpty()){
-	    					entrutService.copyEntrustConfigs(taskEntrustList,lastestProcessDefine.getId());
-	    				}
 	    			}
 	            }
+	    	// Entrusts belong to the whole definition, so they are copied once.
+	    	List<TaskEntrustVO> taskEntrustList = entrutService.getEntrustList(secondLatestProcessDefine.getId());
+	    	if(taskEntrustList!=null && !taskEntrustList.isEmpty()){
+	    		entrutService.copyEntrustConfigs(taskEntrustList,lastestProcessDefine.getId());
+	    	}
 	    }
 	}
 	

@@ -78,8 +78,7 @@ public class BpmCache {
 	}
 
 	/**
-	 * Builds a fixed list of three users, new on each call. initUserCache puts these users into
-	 * the cache when loading from Client throws.
+	 * Builds a fixed list of three users, new on each call.
 	 */
 	public static List<UserInfo> getUser() {
 		List<UserInfo> uList = new ArrayList<UserInfo>();
@@ -103,8 +102,8 @@ public class BpmCache {
 
 	/**
 	 * Puts each Client user under its id without clearing first, so an entry already cached stays
-	 * until it expires. If an exception occurs, users put before it remain and the fixed users are
-	 * added too.
+	 * until it expires. If an exception occurs, users put before it remain and the error reaches
+	 * the caller.
 	 */
 	private static void initUserCache() {
 		try {
@@ -121,12 +120,7 @@ public class BpmCache {
 				bpmUserCache.put(ue);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			// 测试用
-			List<UserInfo> users = getUser();
-			for (UserInfo user : users) {
-				bpmUserCache.put(new Element(user.getId(), user));
-			}
+			throw new IllegalStateException("用户加载失败", e);
 		}
 	}
 
@@ -142,7 +136,10 @@ public class BpmCache {
 		}
 		for (Iterator it = userMap.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
-			userList.add((UserInfo) userMap.get(key).getObjectValue());
+			// A key listed above but gone by the bulk read, expired or removed, has no element.
+			if (userMap.get(key) != null) {
+				userList.add((UserInfo) userMap.get(key).getObjectValue());
+			}
 		}
 		return userList;
 	}
@@ -161,7 +158,7 @@ public class BpmCache {
 
 	/**
 	 * Makes one extra Client call per role to attach that role's users, stored as raw maps. On
-	 * failure, roles put before the exception remain and nothing is added in their place.
+	 * failure, roles put before the exception remain and the error reaches the caller.
 	 */
 	private static void initRoleCache() {
 		try {
@@ -178,7 +175,7 @@ public class BpmCache {
 				bpmRoleCache.put(ue);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("角色加载失败", e);
 		}
 	}
 
@@ -192,7 +189,9 @@ public class BpmCache {
 		}
 		for (Iterator it = roleMap.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
-			roleList.add((RoleInfo) roleMap.get(key).getObjectValue());
+			if (roleMap.get(key) != null) {
+				roleList.add((RoleInfo) roleMap.get(key).getObjectValue());
+			}
 		}
 		return roleList;
 	}
@@ -216,10 +215,11 @@ public class BpmCache {
 	 */
 	public static ProcessDefinitionConfig get(String defineId) {
 		// Returns null when nothing is cached for defineId; entries come only from set or replace.
-		if (bpmCache.get(defineId) == null) {
+		Element element = bpmCache.get(defineId);
+		if (element == null) {
 			return null;
 		}
-		ProcessDefinitionConfig def = (ProcessDefinitionConfig) bpmCache.get(defineId).getObjectValue();
+		ProcessDefinitionConfig def = (ProcessDefinitionConfig) element.getObjectValue();
 		return def;
 	}
 

@@ -13,7 +13,7 @@ public interface IMessageConfigService {
 	 * Filters by both definition and task key. getMessageConfigList returns every entry for a
 	 * definition.
 	 */
-	public List<MessageConfig> getMessageList(String definitionId,String taskKey);
+	public List<MessageConfig> getMessageList(String taskKey,String definitionId);
 
 	public void copyMessageConfigs(List<MessageConfig> messageConfig,
 			String defineId);

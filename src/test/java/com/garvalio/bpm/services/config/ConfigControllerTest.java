@@ -10,18 +10,28 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.garvalio.BpmTestSupport;
+import com.garvalio.bpm.config.ext.TaskEntrust;
+import com.garvalio.bpm.config.service.IEntrustService;
+import com.garvalio.framework.persistent.DAO;
 import com.garvalio.framework.todo.TodoTaskHelper;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * One test a job of ConfigController (/bpm/config), each through the whole service.
  */
 class ConfigControllerTest extends BpmTestSupport {
+
+	@Autowired
+	IEntrustService entrustService;
+
+	@Autowired
+	DAO<TaskEntrust> dao;
 
 	static MockHttpServletRequestBuilder query(String url, String... params) {
 		MockHttpServletRequestBuilder request = get(url);
@@ -121,12 +131,24 @@ class ConfigControllerTest extends BpmTestSupport {
 
 	@Test
 	void deployCopiesThePreviousVersionsSettings() throws Exception {
-		deployConfigured("assignees_deptApprove", "r3");
-		String definitionId = deploy();
-		Map<String, Object> dept = data("005", "/bpm/config/taskdeinitionList/" + definitionId).get(1);
-		assertEquals("r3", dept.get("assignees"));
-		assertEquals(definitionId, dept.get("definitionId"));
-		assertEquals("apply", list("/bpm/config/messageList", "taskKey", "apply", "definitionId", definitionId).get(0).get("taskKey"));
+		TaskEntrust entrust = new TaskEntrust();
+		entrust.setDefinitionId(deployConfigured("assignees_deptApprove", "r3"));
+		entrust.setTaskKey("deptApprove");
+		entrust.setEntruster("002");
+		entrust.setAssignee("004");
+		entrustService.saveEntrust(entrust);
+		try {
+			String definitionId = deploy();
+			Map<String, Object> dept = data("005", "/bpm/config/taskdeinitionList/" + definitionId).get(1);
+			assertEquals("r3", dept.get("assignees"));
+			assertEquals(definitionId, dept.get("definitionId"));
+			assertEquals("apply", list("/bpm/config/messageList", "taskKey", "apply", "definitionId", definitionId).get(0).get("taskKey"));
+			assertEquals(1, entrustService.getEntrustList(definitionId).size());
+		} finally {
+			// a later deploy would carry the entrust on to the next version
+			dao.delete(dao.find("from TaskEntrust t where t.taskKey=?1", "deptApprove").stream().map(TaskEntrust::getId)
+					.toArray(String[]::new), TaskEntrust.class);
+		}
 		assertEquals("", text("005", post("/bpm/config/resource/nogroup")));
 	}
 
