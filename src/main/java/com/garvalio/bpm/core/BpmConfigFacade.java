@@ -77,11 +77,12 @@ public class BpmConfigFacade {
 		// Every entry of the ZIP/BAR stream becomes a resource of one deployment named
 		// resourceName. Unlike the deploy overloads, this one does not call
 		// updateModelAfterDeploy.
-		ZipInputStream inputStream = new ZipInputStream(url.openStream());
-		String deployId = repositoryService.createDeployment()
-				.name(resourceName).addZipInputStream(inputStream).deploy()
-				.getId();
-		return deployId;
+		try (ZipInputStream inputStream = new ZipInputStream(url.openStream())) {
+			String deployId = repositoryService.createDeployment()
+					.name(resourceName).addZipInputStream(inputStream).deploy()
+					.getId();
+			return deployId;
+		}
 	}
 	
 	/**
@@ -109,8 +110,11 @@ public class BpmConfigFacade {
 	 *            资源名
 	 */
 	public String deploy(URL url, String resourceName) throws IOException {
-		String deployId = repositoryService.createDeployment()
-				.addInputStream(resourceName, url.openStream()).deploy().getId();
+		String deployId;
+		try (InputStream inputStream = url.openStream()) {
+			deployId = repositoryService.createDeployment()
+					.addInputStream(resourceName, inputStream).deploy().getId();
+		}
 		updateModelAfterDeploy(deployId);
 		return deployId;
 	}
@@ -337,10 +341,11 @@ public class BpmConfigFacade {
 			List<GraphicInfo> list=entry.getValue();
 			bpmnModel.getLabelLocationMap().put(entry.getKey(),list.get(0));
 		}
-		// Binds the engine configuration to the current thread before the diagram generator runs.
+		// Binds the engine configuration to the current thread while the diagram generator runs.
 		Context.setProcessEngineConfiguration((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration());
 		DefaultProcessDiagramGenerator diagramGenerator=new DefaultProcessDiagramGenerator();
 		InputStream inputStream=diagramGenerator.generateDiagram(bpmnModel, "png", engine.getProcessEngineConfiguration().getActivityFontName(),engine.getProcessEngineConfiguration().getLabelFontName(),engine.getProcessEngineConfiguration().getClassLoader(),1.0);
+		Context.removeProcessEngineConfiguration();
 		byte[] buffer = null;
         try {  
         	buffer = new byte[inputStream.available()];

@@ -154,6 +154,8 @@ public class BpmHistoryFacade {
                                        .orderByHistoricTaskInstanceEndTime()
                                        .asc()
                                        .list();
+        // An open task has no end time, so the same null Date converter as in getTasks(String).
+        ConvertUtils.register(new DateConverter(null), Date.class);
         List<TaskVO>  tasks=   (List<TaskVO>) BeanTools.convert(taskList, TaskVO.class);
         return tasks;
     }

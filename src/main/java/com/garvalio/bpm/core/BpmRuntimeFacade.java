@@ -70,7 +70,7 @@ public class BpmRuntimeFacade {
 
 	/**
 	 * Prefix for business keys made up when the caller gives none. deleteRedundancy compares
-	 * instance names against the same prefix.
+	 * business keys against the same prefix.
 	 */
 	private String defultBusinessKey = "default:";
 	ProcessEngine engine;
@@ -373,7 +373,7 @@ public class BpmRuntimeFacade {
 			List<TaskVO> historicTasks = historyFacade.getTasks(processInstance.getId());
 			List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstance.getId()).list();
 
-			TaskConfigVO taskConfig = (TaskConfigVO) definitionConfig.getTaskConfigs().get(
+			TaskConfigVO taskConfig = tasks.isEmpty() ? null : (TaskConfigVO) definitionConfig.getTaskConfigs().get(
 					tasks.get(0).getTaskDefinitionKey());
 			if ((taskConfig != null) && (taskConfig.getExtStatus() != null) && (taskConfig.getExtStatus().length() > 0)) {
 				status = taskConfig.getExtStatus();
@@ -445,7 +445,7 @@ public class BpmRuntimeFacade {
 			return;
 		}
 
-		if (taskConfig.getAssigneeType().equals("1")) {
+		if ("1".equals(taskConfig.getAssigneeType())) {
 			String[] roles = taskConfig.getAssignees().split(",");
 			StringBuffer sbf = new StringBuffer();
 			for (int i = 0; i < roles.length; i++) {
@@ -465,9 +465,13 @@ public class BpmRuntimeFacade {
 
 	/**
 	 * Builds the candidate user list from the comma-separated assignees. Duplicates are dropped
-	 * and unknown ids are skipped. A user whose lookup throws is printed and left out.
+	 * and unknown ids are skipped. A user whose lookup throws is printed and left out. Without
+	 * assignees the list is left unset.
 	 */
 	private void setAssigneeList(TaskConfigVO taskConfig) {
+		if (taskConfig.getAssignees() == null) {
+			return;
+		}
 		String[] userId = taskConfig.getAssignees().split(",");
 
 		String jpql = "from DefaultUser du where du.user=?1 and du.businessCode=?2";
@@ -555,7 +559,7 @@ public class BpmRuntimeFacade {
 				List<HistoricTaskInstance> historicTasks = historyFacade.getCompletedTask(
 						task.getProcessInstanceId(), taskKey);
 				if ((historicTasks != null) && (historicTasks.size() > 0)) {
-					if (taskConfig.getAssignees().equals("0")) {
+					if ("0".equals(taskConfig.getAssignees())) {
 						taskConfig.setAssignees(BpmConfigManager.getAllUserIds());
 					} else {
 						setAssignee(taskConfig);
@@ -567,9 +571,9 @@ public class BpmRuntimeFacade {
 						taskConfig.setAssignees(assignee);
 						transitionVO.setBack(true);
 					}
-				} else if (taskConfig.getAssignees().equals("0")) {
+				} else if ("0".equals(taskConfig.getAssignees())) {
 					taskConfig.setAssignees(BpmConfigManager.getAllUserIds());
-				} else if (taskConfig.getAssigneeType().equals("1")) {
+				} else if ("1".equals(taskConfig.getAssigneeType())) {
 					setAssignee(taskConfig);
 				}
 
@@ -626,15 +630,18 @@ public class BpmRuntimeFacade {
 		ActivityImpl preActivity = processDefinition.findActivity(preTask.getTaskDefinitionKey());
 		List<PvmTransition> outTransitions = preActivity.getOutgoingTransitions();
 
+		// Every branch is checked before any is pulled back, so a refusal changes nothing.
 		for (PvmTransition outTransition : outTransitions) {
-			ActivityImpl outActivity = (ActivityImpl) outTransition.getDestination();
-
 			List<HistoricTaskInstance> completedTasks = historyFacade.getCompletedTask(processInstanceId,
-					outActivity.getId());
+					outTransition.getDestination().getId());
 			if (completedTasks.size() > 0) {
 				log.warn("无效操作：流程取回失败。原因：下一环节任务已经处理。processInstance：" + processInstance.getName());
 				return status(processInstance);
 			}
+		}
+
+		for (PvmTransition outTransition : outTransitions) {
+			ActivityImpl outActivity = (ActivityImpl) outTransition.getDestination();
 
 			List<Task> outTasks = taskService.createTaskQuery().processInstanceId(processInstanceId)
 					.taskDefinitionKey(outActivity.getId()).list();
@@ -643,35 +650,41 @@ public class BpmRuntimeFacade {
 
 				// This is the activity's live list, so clearing it and adding the temporary
 				// transition rewires the definition for every user until it is restored below.
+				// The rewrite and restore run under the definition's monitor, as routing does.
 				List<PvmTransition> pvmTransitionList = outActivity.getOutgoingTransitions();
 
-				oriPvmTransitionList.addAll(pvmTransitionList);
+				synchronized (processDefinition) {
+					oriPvmTransitionList.addAll(pvmTransitionList);
 
-				pvmTransitionList.clear();
+					pvmTransitionList.clear();
 
-				ActivityImpl preActivityImpl = ((ProcessDefinitionImpl) processDefinition).findActivity(preTask
-						.getTaskDefinitionKey());
+					ActivityImpl preActivityImpl = ((ProcessDefinitionImpl) processDefinition).findActivity(preTask
+							.getTaskDefinitionKey());
 
-				// createOutgoingTransition appends to the same live list, so the temporary
-				// transition becomes the only way out.
-				TransitionImpl newTransition = outActivity.createOutgoingTransition();
+					// createOutgoingTransition appends to the same live list, so the temporary
+					// transition becomes the only way out.
+					TransitionImpl newTransition = outActivity.createOutgoingTransition();
 
-				newTransition.setDestination(preActivityImpl);
+					newTransition.setDestination(preActivityImpl);
 
-				taskService.complete(outTask.getId(), variables);
+					try {
+						taskService.complete(outTask.getId(), variables);
 
-				historyFacade.deleteHistoricTaskInstance(outTask.getId());
+						historyFacade.deleteHistoricTaskInstance(outTask.getId());
+					} finally {
+						// setDestination also registered the temporary transition as incoming on
+						// the previous activity. It is removed here so the definition keeps no
+						// trace of it, even when the completion throws.
+						preActivity.getIncomingTransitions().remove(newTransition);
 
-				// setDestination also registered the temporary transition as incoming on the
-				// previous activity. It is removed here so the definition keeps no trace of it.
-				preActivity.getIncomingTransitions().remove(newTransition);
+						List<PvmTransition> pvmTList = outActivity.getOutgoingTransitions();
+						// Same list as pvmTransitionList. Clearing drops the temporary transition
+						// before the originals are put back.
+						pvmTList.clear();
 
-				List<PvmTransition> pvmTList = outActivity.getOutgoingTransitions();
-				// Same list as pvmTransitionList. Clearing drops the temporary transition before
-				// the originals are put back.
-				pvmTList.clear();
-
-				pvmTransitionList.addAll(oriPvmTransitionList);
+						pvmTransitionList.addAll(oriPvmTransitionList);
+					}
+				}
 			}
 			historyFacade.deleteHistoricTaskInstance(preTask.getId());
 		}
@@ -964,7 +977,8 @@ public class BpmRuntimeFacade {
 	 * Forces the completion onto the transition toward nextActivity. It does this by emptying the
 	 * live outgoing list, keeping only that transition, completing the task, and restoring the
 	 * list in finally. Example: [A, B, C] with nextActivity B leaves [B] during completion and [B,
-	 * A, C] afterwards.
+	 * A, C] afterwards. When none leads to nextActivity, it throws without completing, unless
+	 * nextActivity is an end event.
 	 */
 	private void limitTransitionCompleteTask(Task task, String nextActivity) {
 		String gatewayActivityId;
@@ -974,9 +988,9 @@ public class BpmRuntimeFacade {
 		ActivityImpl currentActivity = processDefinition.findActivity(task.getTaskDefinitionKey());
 
 		List<PvmTransition> originalTransitions = currentActivity.getOutgoingTransitions();
-		// The live definition list is shared across callers, so the rewrite and restore run under
-		// its monitor.
-		synchronized (originalTransitions) {
+		// The live definition lists are shared across callers, so the rewrite and restore run
+		// under the definition's monitor, whichever list, the task's or a gateway's, is rewritten.
+		synchronized (processDefinition) {
 			tempTransitions = null;
 			if (originalTransitions.size() > 1) {
 				tempTransitions = new ArrayList();
@@ -1021,9 +1035,13 @@ public class BpmRuntimeFacade {
 				}
 			}
 			try {
+				// No transition leads to nextActivity: completing would end the execution here,
+				// which only a completion toward an end event may do.
+				if ((tempTransitions != null) && originalTransitions.isEmpty() && ((nextActivity == null)
+						|| !"endEvent".equals(getDestinationType(task.getProcessDefinitionId(), nextActivity)))) {
+					throw new RuntimeException("未找到流向任务节点【" + nextActivity + "】的连线");
+				}
 				taskService.complete(task.getId());
-			} catch (Exception e) {
-				e.printStackTrace();
 			} finally {
 				if (tempTransitions != null) {
 					originalTransitions.addAll(tempTransitions);
@@ -1033,8 +1051,9 @@ public class BpmRuntimeFacade {
 	}
 
 	/**
-	 * Force-stops and deletes the history of instances that have no name or whose name starts with
-	 * the generated-key prefix. Without a definition id, every running instance is checked.
+	 * Force-stops and deletes the history of instances that have no business key or whose business
+	 * key starts with the generated-key prefix. Without a definition id, every running instance is
+	 * checked.
 	 */
 	public void deleteRedundancy(Map<String, Object> params) {
 		String definitionId = (String) params.get("processDefinitionId");
@@ -1047,8 +1066,8 @@ public class BpmRuntimeFacade {
 		}
 
 		for (ProcessInstance processInstance : instanceList) {
-			String name = processInstance.getName();
-			if ((name != null) && (!(name.startsWith(defultBusinessKey)))) {
+			String businessKey = processInstance.getBusinessKey();
+			if ((businessKey != null) && (!(businessKey.startsWith(defultBusinessKey)))) {
 				continue;
 			}
 			forceStop(processInstance.getId(), "manage");
@@ -1255,6 +1274,7 @@ public class BpmRuntimeFacade {
 		InputStream imageStream = generator.generateDiagram(bpmnModel, "png", activeActivityIds, flows,
 				engine.getProcessEngineConfiguration().getActivityFontName(), engine.getProcessEngineConfiguration()
 						.getLabelFontName(), engine.getProcessEngineConfiguration().getClassLoader(), 1.0D);
+		Context.removeProcessEngineConfiguration();
 
 		byte[] content = null;
 		try {

@@ -3,9 +3,11 @@ package com.garvalio.bpm.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.garvalio.BpmTestSupport;
+import com.garvalio.framework.todo.TodoTaskHelper;
 
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,9 @@ class BpmRuntimeFacadeTest extends BpmTestSupport {
 		assertEquals(true, back.get("back"));
 		assertEquals(List.of("001"), candidates(back));
 		assertEquals(false, transitionTo(status, "managerApprove").get("back"));
+		// a task saved without assignees offers no candidates
+		deployConfigured("assignees_deptApprove", null, "assigneeType_deptApprove", null);
+		assertTrue(candidates(transitionTo(start("001", newTrip("贵阳")), "deptApprove")).isEmpty());
 	}
 
 	@Test
@@ -74,6 +79,13 @@ class BpmRuntimeFacadeTest extends BpmTestSupport {
 		assertEquals("未指定任务节点的处理人【deptApprove】", cause(assertThrows(Exception.class, () -> complete("001", instanceId, "deptApprove", null))));
 		assertEquals("未找到待办任务!", cause(assertThrows(Exception.class, () -> complete("002", instanceId, "deptApprove", "002"))));
 		assertEquals("apply", currentTasks(status(instanceId)).get(0).get("taskDefinitionKey"));
+		// no flow to the activity, or a failure in the engine (one receiver for the countersign):
+		// the task stays where it was, with its handler
+		complete("001", instanceId, "deptApprove", "002");
+		assertEquals("未找到流向任务节点【nowhere】的连线", cause(assertThrows(Exception.class, () -> complete("002", instanceId, "nowhere", "003"))));
+		assertThrows(Exception.class, () -> complete("002", instanceId, "managerApprove", "003"));
+		assertEquals("002", TodoTaskHelper.getTodoTaskByTaskId(taskOf(instanceId, "002")).getReceiverId());
+		assertEquals("deptApprove", currentTasks(status(instanceId)).get(0).get("taskDefinitionKey"));
 	}
 
 	@Test
@@ -86,5 +98,11 @@ class BpmRuntimeFacadeTest extends BpmTestSupport {
 		Map<String, Object> status = json("002", get("/bpm/process/retake/" + instanceId));
 		assertEquals("managerApprove", currentTasks(status).get(0).get("taskDefinitionKey"));
 		assertEquals("004", currentTasks(status).get(0).get("assignee"));
+		// a refusal changes nothing: the send-back's task is done, so the countersign stays
+		String other = (String) start("001", newTrip("南昌")).get("instanceId");
+		complete("001", other, "deptApprove", "002");
+		complete("002", other, "managerApprove", List.of("003", "004"));
+		assertEquals(2, currentTasks(json("002", get("/bpm/process/retake/" + other))).size());
+		assertEquals(1, historyService.createHistoricTaskInstanceQuery().processInstanceId(other).taskDefinitionKey("deptApprove").count());
 	}
 }
