@@ -222,7 +222,7 @@ public class ConfigController {
 	
 	/**
 	 * Reads the whole response into memory. A malformed uri throws before the try; any later
-	 * failure is logged and null is returned.
+	 * failure is logged and thrown on with its cause.
 	 */
 	public static byte[] downloadFile(String uri) throws MalformedURLException {
 	   	log.info("正在下载文件，url："+uri);
@@ -245,11 +245,11 @@ public class ConfigController {
 			return buffer;
 		} catch (Exception e) {
 			log.error("文件下载失败！",e);
+			throw new IllegalStateException("文件下载失败！" + uri, e);
 		} finally {
 			IOUtils.closeQuietly(is);
 			IOUtils.closeQuietly(baos);
 		}
-	   	return null;
 	}
 	
 }

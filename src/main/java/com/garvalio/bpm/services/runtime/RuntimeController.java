@@ -31,8 +31,6 @@ public class RuntimeController {
 
 	IRuntimeService bpmService = AppContainer.getBean(IRuntimeService.class);
 
-	long elapsedTime = System.currentTimeMillis();
-
 	@RequestMapping(value = "/id", method = RequestMethod.GET)
 	public String getId() {
 		return PlatformTools.getID();
@@ -171,9 +169,12 @@ public class RuntimeController {
 		return queryResult;
 	}
 
-	private byte[] success() {
+	/**
+	 * The message reports the time since startTime, when the request began.
+	 */
+	private byte[] success(long startTime) {
 		try {
-			String msg = String.format(ConfigHelper.getConfig("CONTROLLER.SUCCESS.MESSAGE"), (System.currentTimeMillis() - elapsedTime));
+			String msg = String.format(ConfigHelper.getConfig("CONTROLLER.SUCCESS.MESSAGE"), (System.currentTimeMillis() - startTime));
 			return msg.getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -186,10 +187,11 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/tasks/claim", method = RequestMethod.POST)
 	public byte[] claimTask(@RequestParam Map<String, Object> param) {
+		long startTime = System.currentTimeMillis();
 		String taskId = nvl(param.get("taskId"));
 		String userId = nvl(param.get("claimUserId"));
 		bpmService.claimTask(taskId, userId);
-		return success();
+		return success(startTime);
 	}
 
 	private static String nvl(Object obj) {
@@ -204,11 +206,12 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/tasks/assignee", method = RequestMethod.POST)
 	public byte[] assigneeTask(@RequestBody Map<String, Object> param) {
+		long startTime = System.currentTimeMillis();
 		String processInstanceId = nvl(param.get("processInstanceId"));
 		String taskName =nvl(param.get("taskName"));
 		String userId = nvl(param.get("claimUserId"));
 		bpmService.assigneeTask(processInstanceId, taskName, userId);
-		return success();
+		return success(startTime);
 	}
 
 	private Map<String, Object> clean(Map<String, Object> param) {
@@ -250,7 +253,7 @@ public class RuntimeController {
 	@RestDesc(value = "委托", params = "processInstanceId:流程实例id")
 	@RequestMapping(value = "/entrust", method = RequestMethod.PUT)
 	public byte[] entrust(@RequestBody Map<String, Object> param) {
-		return success();
+		return success(System.currentTimeMillis());
 	}
 
 	/**

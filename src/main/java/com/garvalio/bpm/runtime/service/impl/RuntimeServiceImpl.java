@@ -173,9 +173,11 @@ public class RuntimeServiceImpl implements IRuntimeService {
 				
 			}else{
 				// No current task means the process has ended, so the event is the previous task
-				// key joined to the first flow's endId. This branch reads preTask's key.
+				// key joined to the first flow's endId. Without a finished task, the first
+				// sequence flow's idFlowRef is used, as above.
 				list = configFacade.getSequenceFlows(processStatus.getDefineId());
-				eventType = preTask.getTaskDefinitionKey() + " --> " + list.get(0).get("endId");
+				eventType = preTask == null ? (String) list.get(0).get("idFlowRef")
+						: preTask.getTaskDefinitionKey() + " --> " + list.get(0).get("endId");
 				System.out.println("event type:" + eventType);
 				message(processStatus,preTask,messageList,param,eventType);
 			}
@@ -291,15 +293,22 @@ public class RuntimeServiceImpl implements IRuntimeService {
 			variables.put("processDefinitionName", definitionConfig.getProcessDefinitionEntity().getName());
 			variables.put("status", processStatus.getStatus());
 			
+			// Names are filled only for users that are found; a task may have no assignee.
 			if (preTask != null) {
-				variables.put("currentUser", BpmConfigManager.getUser(preTask.getAssignee()).getRealName());
+				UserInfo user = BpmConfigManager.getUser(preTask.getAssignee());
+				if (user != null) {
+					variables.put("currentUser", user.getRealName());
+				}
 				variables.put("currentTaskName", preTask.getName());
 			}
 			if (processStatus.getCurrentTasks() != null
 					&& processStatus.getCurrentTasks().size() > 0) {
 				TaskVO currentTask = processStatus.getCurrentTasks().get(0);
 				variables.put("taskName", currentTask.getName());
-				variables.put("assignee", BpmConfigManager.getUser(currentTask.getAssignee()).getRealName());
+				UserInfo user = BpmConfigManager.getUser(currentTask.getAssignee());
+				if (user != null) {
+					variables.put("assignee", user.getRealName());
+				}
 			}
 			
 
@@ -316,10 +325,9 @@ public class RuntimeServiceImpl implements IRuntimeService {
 	
 	private void sendMessage(ProcessStatus processStatus,MessageConfig messageConfig, Message msg) {
 		String loginUserId = BpmConfigManager.getCurrentUser().getId();
-		// This entry joins the login user id and the event type into one string, while send checks
-		// and stores bare user ids.
-		if (!messageHasSend.get().contains(loginUserId + messageConfig.getEventType())) {
-			messageHasSend.get().add(loginUserId + messageConfig.getEventType());
+		// The login user counts as already sent, so no one gets a message about their own action.
+		if (!messageHasSend.get().contains(loginUserId)) {
+			messageHasSend.get().add(loginUserId);
 		}
 		
 		//角色配置

@@ -38,7 +38,8 @@ public class BusinessTripServiceImpl implements BusinessTripService{
             String orderField = param.get("orderField");
             if (StringUtils.isNotEmpty(orderField)) {
                 String[] orderFeildArray = orderField.split(" ");
-                where.addOrder(orderFeildArray[0], orderFeildArray[1]);
+                // A field without a direction sorts ascending.
+                where.addOrder(orderFeildArray[0], orderFeildArray.length > 1 ? orderFeildArray[1] : "asc");
             }
             param.remove("orderField");//去掉
             param.remove("pageIndex");

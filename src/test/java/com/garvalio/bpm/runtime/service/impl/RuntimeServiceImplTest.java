@@ -100,12 +100,17 @@ class RuntimeServiceImplTest extends BpmTestSupport {
 				"scopeRoles_" + id, "r3", "messageId_" + id, "taskMessage")));
 		String instanceId = (String) start("001", newTrip("厦门")).get("instanceId");
 		complete("001", instanceId, "deptApprove", "002");
-		for (String user : List.of("001", "002", "003", "004", "005")) {
+		for (String user : List.of("002", "003", "004", "005")) {
 			assertEquals(2, count(output, "message to " + user + ":"), user);
 		}
+		// the login user gets no message about their own action
+		assertEquals(0, count(output, "message to 001:"));
 		assertEquals(1, count(output, "message to 002: type=1 source=todo"));
 		assertTrue(output.getOut().contains("content=李四于"));
 		assertTrue(output.getOut().contains("：部门审批，待办人：李四 content="));
+		// a receiver the user source does not know still gets the messages
+		complete("001", (String) start("001", newTrip("泉州")).get("instanceId"), "deptApprove", "009");
+		assertEquals(2, count(output, "message to 009:"));
 	}
 
 	@Test
