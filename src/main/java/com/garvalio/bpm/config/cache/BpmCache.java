@@ -137,8 +137,9 @@ public class BpmCache {
 		for (Iterator it = userMap.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
 			// A key listed above but gone by the bulk read, expired or removed, has no element.
-			if (userMap.get(key) != null) {
-				userList.add((UserInfo) userMap.get(key).getObjectValue());
+			Element element = userMap.get(key);
+			if (element != null) {
+				userList.add((UserInfo) element.getObjectValue());
 			}
 		}
 		return userList;
@@ -189,8 +190,9 @@ public class BpmCache {
 		}
 		for (Iterator it = roleMap.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
-			if (roleMap.get(key) != null) {
-				roleList.add((RoleInfo) roleMap.get(key).getObjectValue());
+			Element element = roleMap.get(key);
+			if (element != null) {
+				roleList.add((RoleInfo) element.getObjectValue());
 			}
 		}
 		return roleList;
