@@ -205,7 +205,7 @@ public class BpmConfigFacade {
 			definitionEntityList=definitionQuery.listPage(firstResult,pageSize);
 			total=definitionQuery.count();
 		}
-		List<ProcessDefinitionVO> definitionList=(List<ProcessDefinitionVO>)BeanTools.convert(definitionEntityList, ProcessDefinitionVO.class);
+		List<ProcessDefinitionVO> definitionList=BeanTools.convert(definitionEntityList, ProcessDefinitionVO.class);
 		queryResult.setData(definitionList);
 		queryResult.setTotal(total);
 		return queryResult;
@@ -216,7 +216,7 @@ public class BpmConfigFacade {
 		// Only the first process of the model is read. Only UserTask elements, including
 		// subclasses, become rows. A task counts as multi-instance whenever loop characteristics
 		// are present.
-		Process process = (Process) this.getBpmModel(processDefinitionId).getProcesses().get(0);
+		Process process = this.getBpmModel(processDefinitionId).getProcesses().get(0);
 		Collection<FlowElement> flowElementCollection = process
 				.getFlowElements();
 		Iterator<FlowElement> it = flowElementCollection.iterator();
@@ -237,20 +237,20 @@ public class BpmConfigFacade {
 				taskList.add(taskConfig);
 			}
 		}
-		List<TaskConfigVO> tasks=(List<TaskConfigVO>) BeanTools.convert(taskList, TaskConfigVO.class);
+		List<TaskConfigVO> tasks=BeanTools.convert(taskList, TaskConfigVO.class);
 		// setOrder writes the order onto the converted VOs, so it must run before the sort.
 		// TaskConfigVO's natural ordering then decides the result order.
 		setOrder(tasks,process);
 		Collections.sort(tasks);
 		result.setData(tasks);
 		// Total is the full task count, because this result is not paged.
-		result.setTotal((long) tasks.size());
+		result.setTotal(tasks.size());
 		return result;
 	}
 	
 	//运用递归
     private void setOrder(List<TaskConfigVO> tasks, Process process) {
-            FlowElement startElment= (FlowElement) process.findFlowElementsOfType(StartEvent.class).get(0);
+            FlowElement startElment= process.findFlowElementsOfType(StartEvent.class).get(0);
             for(int i=0;i<tasks.size();i++){
                     TaskConfigVO taskConfig=tasks.get(i);
                     FlowElement taskElement= process.getFlowElement(taskConfig.getKey());

@@ -118,7 +118,7 @@ public class BpmHistoryFacade {
                                                             .orderByHistoricTaskInstanceEndTime()
                                                             .desc()
                                                             .list();
-        List<TaskVO>  tasks=   (List<TaskVO>) BeanTools.convert(taskList, TaskVO.class);
+        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
         return tasks;
     }
 
@@ -141,7 +141,7 @@ public class BpmHistoryFacade {
         // null Date converts to null instead of raising a ConversionException. The registration
         // stays in effect for all later ConvertUtils use.
         ConvertUtils.register(new DateConverter(null), Date.class);
-        List<TaskVO>  tasks=   (List<TaskVO>) BeanTools.convert(taskList, TaskVO.class);
+        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
         return tasks;
     }
     
@@ -156,7 +156,7 @@ public class BpmHistoryFacade {
                                        .list();
         // An open task has no end time, so the same null Date converter as in getTasks(String).
         ConvertUtils.register(new DateConverter(null), Date.class);
-        List<TaskVO>  tasks=   (List<TaskVO>) BeanTools.convert(taskList, TaskVO.class);
+        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
         return tasks;
     }
     
@@ -211,7 +211,7 @@ public class BpmHistoryFacade {
 			total=instanceQuery.count(); 
 		}
     	ConvertUtils.register(new DateConverter(null), Date.class);
-    	List<ProcessInstanceVO> instanceVOList=(List<ProcessInstanceVO>) BeanTools.convert(processinstanceList,ProcessInstanceVO.class);
+    	List<ProcessInstanceVO> instanceVOList=BeanTools.convert(processinstanceList,ProcessInstanceVO.class);
     	queryResult.setData(instanceVOList);
     	queryResult.setTotal(total);
     	return queryResult;

@@ -49,9 +49,7 @@ import org.activiti.engine.impl.persistence.entity.ProcessDefinitionEntity;
 import org.activiti.engine.impl.pvm.PvmTransition;
 import org.activiti.engine.impl.pvm.delegate.ActivityBehavior;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
-import org.activiti.engine.impl.pvm.process.ProcessDefinitionImpl;
 import org.activiti.engine.impl.pvm.process.TransitionImpl;
-import org.activiti.engine.runtime.Execution;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Task;
 import org.activiti.engine.task.TaskQuery;
@@ -90,7 +88,7 @@ public class BpmRuntimeFacade {
 
 	public String getProcessInstanceId(String businessDataId) {
 
-		ProcessInstance processInstance = (ProcessInstance) runtimeService.createProcessInstanceQuery()
+		ProcessInstance processInstance = runtimeService.createProcessInstanceQuery()
 				.processInstanceBusinessKey(businessDataId).singleResult();
 		String processInstanceId = null;
 		if (processInstance != null) {
@@ -145,7 +143,7 @@ public class BpmRuntimeFacade {
 		List<TaskConfigVO> list = BpmConfigManager.get(definitionId).getTaskConfigList();
 		if (list != null && !list.isEmpty()) {
 			// Works on a copy, because setAssignee rewrites the assignees field.
-			TaskConfigVO taskConfig = (TaskConfigVO) BeanTools.copyBean(list.get(0), TaskConfigVO.class);
+			TaskConfigVO taskConfig = BeanTools.copyBean(list.get(0), TaskConfigVO.class);
 			setAssignee(taskConfig);
 			// Wrapping both sides in commas gives a whole-id match: ",u1,u10," contains ",u10,"
 			// but not ",u1 0,", and "u1" never matches "u10". A null assignee list skips the
@@ -234,8 +232,8 @@ public class BpmRuntimeFacade {
 		// An extStatus on the single open task overrides the draft status. This assumes a task
 		// config exists for that task's key.
 		if (tasks.size() == 1) {
-			String status = ((TaskConfigVO) definitionConfig.getTaskConfigs().get(tasks.get(0)
-					.getTaskDefinitionKey())).getExtStatus();
+			String status = definitionConfig.getTaskConfigs().get(tasks.get(0)
+					.getTaskDefinitionKey()).getExtStatus();
 			if ((status != null) && (status.length() > 0)) {
 				processStatus.setStatus(status);
 			}
@@ -309,7 +307,7 @@ public class BpmRuntimeFacade {
 	}
 
 	public ProcessStatus getTaskStatus(String taskId) {
-		String processInstanceId = ((Task) taskService.createTaskQuery().taskId(taskId).singleResult())
+		String processInstanceId = taskService.createTaskQuery().taskId(taskId).singleResult()
 				.getProcessInstanceId();
 
 		return getProcessStatus(processInstanceId);
@@ -350,7 +348,7 @@ public class BpmRuntimeFacade {
 
 		setProcessStaus(processInstance, processStatus, definitionConfig);
 
-		ProcessInstance processInstanceRuntime = (ProcessInstance) runtimeService.createProcessInstanceQuery()
+		ProcessInstance processInstanceRuntime = runtimeService.createProcessInstanceQuery()
 				.processInstanceId(processInstance.getId()).singleResult();
 		if (processInstanceRuntime != null) {
 			processStatus.setSuspend(processInstanceRuntime.isSuspended());
@@ -373,7 +371,7 @@ public class BpmRuntimeFacade {
 			List<TaskVO> historicTasks = historyFacade.getTasks(processInstance.getId());
 			List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstance.getId()).list();
 
-			TaskConfigVO taskConfig = tasks.isEmpty() ? null : (TaskConfigVO) definitionConfig.getTaskConfigs().get(
+			TaskConfigVO taskConfig = tasks.isEmpty() ? null : definitionConfig.getTaskConfigs().get(
 					tasks.get(0).getTaskDefinitionKey());
 			if ((taskConfig != null) && (taskConfig.getExtStatus() != null) && (taskConfig.getExtStatus().length() > 0)) {
 				status = taskConfig.getExtStatus();
@@ -402,8 +400,8 @@ public class BpmRuntimeFacade {
 			return false;
 		}
 		int currentTaskOrder = taskConfig.getOrder();
-		int historicOrder = ((TaskConfigVO) definitionConfig.getTaskConfigs().get(
-				preTaskVOs.get(0).getTaskDefinitionKey())).getOrder();
+		int historicOrder = definitionConfig.getTaskConfigs().get(
+				preTaskVOs.get(0).getTaskDefinitionKey()).getOrder();
 		if (historicOrder > currentTaskOrder) {
 			return true;
 		}
@@ -414,17 +412,17 @@ public class BpmRuntimeFacade {
 			ProcessDefinitionConfig definitionConfig) {
 		List<TaskVO> taskVOs = new ArrayList();
 		for (Task task : tasks) {
-			TaskVO taskVO = (TaskVO) BeanTools.copyBean(task, TaskVO.class);
+			TaskVO taskVO = BeanTools.copyBean(task, TaskVO.class);
 			taskVO.setTaskFormProperites(getFormProperties(task.getId()));
 			taskVO.setLeaveTransitions(getLeaveTransitions(task));
-			TaskConfigVO taskConfig = (TaskConfigVO) definitionConfig.getTaskConfigs().get(
+			TaskConfigVO taskConfig = definitionConfig.getTaskConfigs().get(
 					taskVO.getTaskDefinitionKey());
 			taskVO.setTaskConfig(taskConfig);
 			UserInfo user = BpmConfigManager.getUser(taskVO.getAssignee());
 			if (user != null) {
 				taskVO.setAssigneeName(user.getRealName());
 			}
-			taskVO.setTaskEntrust((TaskEntrustVO) definitionConfig.getEntrusts()
+			taskVO.setTaskEntrust(definitionConfig.getEntrusts()
 					.get(taskVO.getTaskDefinitionKey() + ":" + taskVO.getOwner()));
 			taskVOs.add(taskVO);
 		}
@@ -480,7 +478,7 @@ public class BpmRuntimeFacade {
 		// task key. For example "leave:3:1204" with key "approve" gives "leave:approve".
 		String businessCode = taskConfig.getDefinitionId().split(":")[0] + ":" + taskConfig.getKey();
 
-		List<DefaultUser> duList = (List) dao.find(jpql,
+		List<DefaultUser> duList = dao.find(jpql,
 				new Object[] { BpmConfigManager.getCurrentUser().getId(), businessCode });
 
 		DefaultUser defaultUser = null;
@@ -498,7 +496,7 @@ public class BpmRuntimeFacade {
 		for (int i = 0; i < userIds.length; i++) {
 			try {
 				if (BpmConfigManager.getUser(userIds[i]) != null) {
-					UserInfo userInfo = (UserInfo) BeanTools.copyBean(BpmConfigManager.getUser(userIds[i]),
+					UserInfo userInfo = BeanTools.copyBean(BpmConfigManager.getUser(userIds[i]),
 							UserInfo.class);
 
 					userInfoList.add(userInfo);
@@ -550,12 +548,12 @@ public class BpmRuntimeFacade {
 			}
 			String name = (String) transition.getDestination().getProperty("name");
 			transitionVO.setDestination(name);
-			TaskConfigVO taskConfigVo = (TaskConfigVO) processDefinitionConfig.getTaskConfigs().get(taskKey);
+			TaskConfigVO taskConfigVo = processDefinitionConfig.getTaskConfigs().get(taskKey);
 			if (taskConfigVo != null) {
-				TaskConfigVO taskConfig = (TaskConfigVO) BeanTools.copyBean(taskConfigVo, TaskConfigVO.class);
+				TaskConfigVO taskConfig = BeanTools.copyBean(taskConfigVo, TaskConfigVO.class);
 				int destTaskOrder = taskConfig.getOrder();
-				int currentTaskOrder = ((TaskConfigVO) processDefinitionConfig.getTaskConfigs().get(
-						task.getTaskDefinitionKey())).getOrder();
+				int currentTaskOrder = processDefinitionConfig.getTaskConfigs().get(
+						task.getTaskDefinitionKey()).getOrder();
 				List<HistoricTaskInstance> historicTasks = historyFacade.getCompletedTask(
 						task.getProcessInstanceId(), taskKey);
 				if ((historicTasks != null) && (historicTasks.size() > 0)) {
@@ -658,7 +656,7 @@ public class BpmRuntimeFacade {
 
 					pvmTransitionList.clear();
 
-					ActivityImpl preActivityImpl = ((ProcessDefinitionImpl) processDefinition).findActivity(preTask
+					ActivityImpl preActivityImpl = processDefinition.findActivity(preTask
 							.getTaskDefinitionKey());
 
 					// createOutgoingTransition appends to the same live list, so the temporary
@@ -697,7 +695,7 @@ public class BpmRuntimeFacade {
 	 * for example a gateway or start event, and retake then does nothing.
 	 */
 	private HistoricTaskInstance getPreTask(Task currentTask, ProcessDefinitionEntity processDefinition) {
-		ActivityImpl currentActivity = ((ProcessDefinitionImpl) processDefinition).findActivity(currentTask
+		ActivityImpl currentActivity = processDefinition.findActivity(currentTask
 				.getTaskDefinitionKey());
 		List<PvmTransition> inTransitions = currentActivity.getIncomingTransitions();
 		PvmTransition inTransition = inTransitions.get(0);
@@ -732,14 +730,14 @@ public class BpmRuntimeFacade {
 	}
 
 	public Map<String, Object> getProcessInstanceVariables(String processInstanceId) {
-		Map<String, Object> variables = runtimeService.getVariables(((Execution) runtimeService
-				.createExecutionQuery().processInstanceId(processInstanceId).singleResult()).getId());
+		Map<String, Object> variables = runtimeService.getVariables(runtimeService
+				.createExecutionQuery().processInstanceId(processInstanceId).singleResult().getId());
 		return variables;
 	}
 
 	public Map<String, Object> getProcessInstanceVariables(String processInstanceId, String activityId) {
-		Map<String, Object> variables = runtimeService.getVariables(((Execution) runtimeService
-				.createExecutionQuery().processInstanceId(processInstanceId).activityId(activityId).singleResult())
+		Map<String, Object> variables = runtimeService.getVariables(runtimeService
+				.createExecutionQuery().processInstanceId(processInstanceId).activityId(activityId).singleResult()
 				.getId());
 		return variables;
 	}
@@ -798,7 +796,7 @@ public class BpmRuntimeFacade {
 	}
 
 	public Task getTask(String taskId) {
-		Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 		return task;
 	}
 
@@ -860,12 +858,12 @@ public class BpmRuntimeFacade {
 				taskService.setVariables(taskId, variables);
 				executeTask(task, nextActivity);
 				// singleResult throws when more than one task is open after routing.
-				Task newTask = (Task) taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult();
+				Task newTask = taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult();
 				setTaskInfo(newTask, assignee);
 				
 			} else if ((assigneeObj instanceof List)) {
 				List<String> assignees = (List) assigneeObj;
-				int assigneeNum = ((List) assigneeObj).size();
+				int assigneeNum = assignees.size();
 				// The receiver count is stored as the "assignees" variable before routing.
 				variables.put("assignees", assigneeNum);
 				taskService.setVariables(taskId, variables);
@@ -918,7 +916,7 @@ public class BpmRuntimeFacade {
 
 		// Entrust entries are keyed "taskKey:receiver", for example "approve:u1". The delegate
 		// becomes assignee while the named receiver stays owner.
-		TaskEntrustVO entrustVO = (TaskEntrustVO) definitionConfig.getEntrusts().get(
+		TaskEntrustVO entrustVO = definitionConfig.getEntrusts().get(
 				newTask.getTaskDefinitionKey() + ":" + assignee);
 		if (entrustVO != null) {
 			taskService.setAssignee(newTask.getId(), entrustVO.getAssignee());
@@ -1138,7 +1136,7 @@ public class BpmRuntimeFacade {
 		cleanList(flows);
 
 		BpmnModel bpmnModel = configFacade.getBpmModel(processDefineId);
-		BpmnModelVO bpmnModelVO = (BpmnModelVO) BeanTools.copyBean(bpmnModel, BpmnModelVO.class);
+		BpmnModelVO bpmnModelVO = BeanTools.copyBean(bpmnModel, BpmnModelVO.class);
 		bpmnModelVO.setActiveActivityIds(activityIds);
 		bpmnModelVO.setFlows(flows);
 		ProcessStatus processStatus = getProcessStatus(processInstanceId);

@@ -37,7 +37,7 @@ public class BpmUserImpl implements IBpmUser {
 					// A map that fails conversion is skipped after printing its trace, and the
 					// other maps are still returned.
 					try {
-						RoleInfo roleInfo = (RoleInfo) JsonUtils.covertValue(map, RoleInfo.class);
+						RoleInfo roleInfo = JsonUtils.covertValue(map, RoleInfo.class);
 						resultList.add(roleInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -58,7 +58,7 @@ public class BpmUserImpl implements IBpmUser {
 		if (bpmUserRole != null) {
 			// Unlike the list methods, a conversion failure here is not caught and reaches the
 			// caller.
-			RoleInfo roleInfo = (RoleInfo) JsonUtils.covertValue(bpmUserRole.getRole(roleId), RoleInfo.class);
+			RoleInfo roleInfo = JsonUtils.covertValue(bpmUserRole.getRole(roleId), RoleInfo.class);
 			return roleInfo;
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
@@ -75,7 +75,7 @@ public class BpmUserImpl implements IBpmUser {
 			if (list != null && !list.isEmpty()) {
 				for (Map<String, Object> map : list) {
 					try {
-						UserInfo userInfo = (UserInfo) JsonUtils.covertValue(map, UserInfo.class);
+						UserInfo userInfo = JsonUtils.covertValue(map, UserInfo.class);
 						resultList.add(userInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -94,7 +94,7 @@ public class BpmUserImpl implements IBpmUser {
 	public UserInfo getUser(String userId) {
 		IBpmUserRole bpmUserRole = getBpmUserRole();
 		if (bpmUserRole != null) {
-			UserInfo userInfo = (UserInfo) JsonUtils.covertValue(bpmUserRole.getUser(userId), UserInfo.class);
+			UserInfo userInfo = JsonUtils.covertValue(bpmUserRole.getUser(userId), UserInfo.class);
 			return userInfo;
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
@@ -106,13 +106,13 @@ public class BpmUserImpl implements IBpmUser {
 	public UserInfo getCurrentUser() {
 		IBpmUserRole bpmUserRole = getBpmUserRole();
 		if (bpmUserRole != null) {
-			UserInfo userInfo = (UserInfo) JsonUtils.covertValue(bpmUserRole.getCurrentUser(), UserInfo.class);
+			UserInfo userInfo = JsonUtils.covertValue(bpmUserRole.getCurrentUser(), UserInfo.class);
 			return userInfo;
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
 			Client client = Client.getInstance();
 			// This branch reads the current user from Client, not from BpmCache.
-			return (UserInfo)BeanTools.copyBean(client.getUserInfo(), UserInfo.class);
+			return BeanTools.copyBean(client.getUserInfo(), UserInfo.class);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class BpmUserImpl implements IBpmUser {
 	 * Callers take a null result to mean that no implementation is registered.
 	 */
 	public static IBpmUserRole getBpmUserRole() {
-		return (IBpmUserRole) AppContainer.getBean(IBpmUserRole.class);
+		return AppContainer.getBean(IBpmUserRole.class);
 	}
 
 }

@@ -20,7 +20,7 @@ public class EntrustServiceImpl implements IEntrustService {
 	@Override
 	public List<TaskEntrustVO> getEntrustList(String definitionId) {
 		String jpql = "from TaskEntrust t where t.definitionId=?1 order by createTime asc";
-		List<TaskEntrustVO> taskList = (List<TaskEntrustVO>) BeanTools.convert(dao.find(jpql,
+		List<TaskEntrustVO> taskList = BeanTools.convert(dao.find(jpql,
 				definitionId), TaskEntrustVO.class);
 		if (taskList == null || taskList.size() == 0) {
 			// Returns null rather than an empty list when the definition has no entrust rows, so
@@ -52,7 +52,7 @@ public class EntrustServiceImpl implements IEntrustService {
 			return;
 		}
 
-		List<TaskEntrust> list = (List<TaskEntrust>) BeanTools.convert(
+		List<TaskEntrust> list = BeanTools.convert(
 				taskEntrustList, TaskEntrust.class);
 		for (TaskEntrust te : list) {
 			// A fresh id makes each copy insert as a new row instead of overwriting the source

@@ -94,7 +94,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 	@Override
 	public List<MessageConfig> getMessageList(String taskKey,String definitionId) {
 		List<MessageConfig> messageList=null;
-		messageList = (List<MessageConfig>) dao.find(
+		messageList = dao.find(
 				"from MessageConfig mc where mc.taskKey=?1 and mc.definitionId=?2 order by mc.eventType asc",
 				taskKey,definitionId);
 		
@@ -163,7 +163,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 	@Override
 	public List<MessageConfig> getMessageConfigList(String definitionId) {
 		List<MessageConfig> messageList=null;
-		messageList = (List<MessageConfig>) dao.find(
+		messageList = dao.find(
 				"from MessageConfig mc where mc.messageType=?1 and mc.definitionId=?2 order by mc.sortNum",
 				"2",definitionId);
 		

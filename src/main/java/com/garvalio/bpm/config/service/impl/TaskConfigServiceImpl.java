@@ -43,7 +43,7 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 			return null;
 		}
 		result.setData(taskList  );
-		result.setTotal((long)taskList.size());
+		result.setTotal(taskList.size());
 		return result;
 	}
 
@@ -55,14 +55,14 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 	@Override
 	public List<TaskConfigVO> getTaskConfigList(String defineId){
 		String jpql="from TaskConfig t where t.definitionId=?1 order by t.order asc";
-		List<TaskConfig> list = (List<TaskConfig>) dao.find(jpql,defineId);
+		List<TaskConfig> list = dao.find(jpql,defineId);
 		
 		List<TaskConfigVO> tasks = configFacade.getTaskDefinition(defineId).getData();
 		if(list == null || list.isEmpty()){
 			// With nothing saved yet, the engine's task definitions are shown unchanged.
 			return tasks;
 		}
-		List<TaskConfigVO> taskList =  (List<TaskConfigVO>) BeanTools.convert(list, TaskConfigVO.class);
+		List<TaskConfigVO> taskList =  BeanTools.convert(list, TaskConfigVO.class);
 		
 		for(TaskConfigVO task:tasks){
 			for(TaskConfigVO t:taskList){
@@ -113,7 +113,7 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 			taskConfig.setExtStatus((String)param.get("extStatus_"+key));
 		}
 		
-		List<TaskConfig> taskList = (List<TaskConfig>)BeanTools.convert(queryTaskList , TaskConfig.class);
+		List<TaskConfig> taskList = BeanTools.convert(queryTaskList , TaskConfig.class);
 		
 		return taskList;
 	}
@@ -156,7 +156,7 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 			return;
 		}
 		
-		List<TaskConfig> taskList = (List<TaskConfig>)BeanTools.convert(taskConfigs, TaskConfig.class);
+		List<TaskConfig> taskList = BeanTools.convert(taskConfigs, TaskConfig.class);
 		
 		for(TaskConfig taskConfig : taskList){
 			dao.save(taskConfig);

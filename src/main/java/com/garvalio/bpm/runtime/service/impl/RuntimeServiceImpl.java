@@ -649,7 +649,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 			String definitionKey = processStatus.getDefineId().split(":")[0];
 			String businessCode = definitionKey + ":" + nextActivity;
 			String jpql="from DefaultUser du where du.user=?1 and du.businessCode=?2";
-			List<DefaultUser> duList = (List) dao.find(jpql, new Object[]{currentUser,businessCode});
+			List<DefaultUser> duList = dao.find(jpql, new Object[]{currentUser,businessCode});
 			if(duList.size()>0){
 				String[] ids = new String[duList.size()];
 				for(int i=0;i<ids.length;i++){

@@ -57,7 +57,7 @@ public class BusinessTripServiceImpl implements BusinessTripService{
 
     @Override
     public BusinessTrip getBusinessTripById(String id) {
-        return (BusinessTrip) dao.findById(id, BusinessTrip.class);
+        return dao.findById(id, BusinessTrip.class);
     }
 
     @Override

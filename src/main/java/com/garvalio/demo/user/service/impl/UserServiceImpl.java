@@ -51,7 +51,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public User getUserById(String id) {
-        return (User) dao.findById(id, User.class);
+        return dao.findById(id, User.class);
     }
 
     @Override
