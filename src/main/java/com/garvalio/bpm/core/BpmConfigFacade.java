@@ -78,10 +78,9 @@ public class BpmConfigFacade {
 		// resourceName. Unlike the deploy overloads, this one does not call
 		// updateModelAfterDeploy.
 		try (ZipInputStream inputStream = new ZipInputStream(url.openStream())) {
-			String deployId = repositoryService.createDeployment()
+			return repositoryService.createDeployment()
 					.name(resourceName).addZipInputStream(inputStream).deploy()
 					.getId();
-			return deployId;
 		}
 	}
 	
@@ -302,20 +301,17 @@ public class BpmConfigFacade {
 	public ProcessDefinitionEntity getDefinitionEntity(String defineId) {
 		// Only works when repositoryService is RepositoryServiceImpl, the engine's default
 		// implementation.
-		ProcessDefinitionEntity definitionEntity = (ProcessDefinitionEntity) ((RepositoryServiceImpl) repositoryService)
+		return (ProcessDefinitionEntity) ((RepositoryServiceImpl) repositoryService)
 				.getDeployedProcessDefinition(defineId);
-		return definitionEntity;
 	}
 	public ProcessDefinitionEntity getDefinitionEntityByKey(String definitionKey) {
 		// Returns the highest version for the key, or null when the key is unknown.
-		ProcessDefinitionEntity definitionEntity=(ProcessDefinitionEntity)repositoryService.createProcessDefinitionQuery().processDefinitionKey(definitionKey).latestVersion().singleResult();
-		return definitionEntity;
+		return (ProcessDefinitionEntity)repositoryService.createProcessDefinitionQuery().processDefinitionKey(definitionKey).latestVersion().singleResult();
 	}
 	public ProcessDefinitionEntity getDefinitionEntityByDeployId(String deploymentId) {
 		// Returns null when the deployment has no definition. The query throws when the deployment
 		// holds more than one.
-		ProcessDefinitionEntity definitionEntity=(ProcessDefinitionEntity)repositoryService.createProcessDefinitionQuery().deploymentId(deploymentId).singleResult();
-		return definitionEntity;
+		return (ProcessDefinitionEntity)repositoryService.createProcessDefinitionQuery().deploymentId(deploymentId).singleResult();
 	}
 
 	/**
@@ -326,8 +322,7 @@ public class BpmConfigFacade {
 	 * @return
 	 */
 	public BpmnModel getBpmModel(String processDefineId) {
-		BpmnModel bpmnModel = repositoryService.getBpmnModel(processDefineId);
-		return bpmnModel;
+		return repositoryService.getBpmnModel(processDefineId);
 	}
 	
 	public byte[] getImage(String processDefinitionId){

@@ -70,11 +70,9 @@ public class BpmHistoryFacade {
      */
     public HistoricTaskInstance getTask(String taskId) {
         // Returns null when no task has this id.
-        HistoricTaskInstance historicTask= historyService.createHistoricTaskInstanceQuery()
-                                                            .taskId(taskId)
-                                                            .singleResult();
-       
-        return  historicTask;
+        return historyService.createHistoricTaskInstanceQuery()
+                             .taskId(taskId)
+                             .singleResult();
     }
     
     
@@ -96,12 +94,11 @@ public class BpmHistoryFacade {
     public List<HistoricTaskInstance> getCompletedTask(String processInstanceId, String taskDefinitionKey) {
         // Only tasks that have ended are returned. A node completed several times yields several
         // rows.
-        List<HistoricTaskInstance> completeTasks = historyService.createHistoricTaskInstanceQuery()
-                                                                 .processInstanceId(processInstanceId)
-                                                                 .taskDefinitionKey(taskDefinitionKey)
-                                                                 .finished()
-                                                                 .list();
-        return completeTasks;
+        return historyService.createHistoricTaskInstanceQuery()
+                             .processInstanceId(processInstanceId)
+                             .taskDefinitionKey(taskDefinitionKey)
+                             .finished()
+                             .list();
     }
 
     /**
@@ -118,8 +115,7 @@ public class BpmHistoryFacade {
                                                             .orderByHistoricTaskInstanceEndTime()
                                                             .desc()
                                                             .list();
-        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
-        return tasks;
+        return BeanTools.convert(taskList, TaskVO.class);
     }
 
 
@@ -141,8 +137,7 @@ public class BpmHistoryFacade {
         // null Date converts to null instead of raising a ConversionException. The registration
         // stays in effect for all later ConvertUtils use.
         ConvertUtils.register(new DateConverter(null), Date.class);
-        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
-        return tasks;
+        return BeanTools.convert(taskList, TaskVO.class);
     }
     
     public List<TaskVO> getTasks(String processInstanceId, String taskDefinitionKey) {
@@ -156,8 +151,7 @@ public class BpmHistoryFacade {
                                        .list();
         // An open task has no end time, so the same null Date converter as in getTasks(String).
         ConvertUtils.register(new DateConverter(null), Date.class);
-        List<TaskVO>  tasks=   BeanTools.convert(taskList, TaskVO.class);
-        return tasks;
+        return BeanTools.convert(taskList, TaskVO.class);
     }
     
     /**
@@ -168,10 +162,8 @@ public class BpmHistoryFacade {
      */
     public HistoricProcessInstance getProcessinstance(String processInstanceId) {
 
-        HistoricProcessInstance historicProcessinstance= historyService.createHistoricProcessInstanceQuery()
+        return historyService.createHistoricProcessInstanceQuery()
                                        .processInstanceId(processInstanceId).singleResult();
-  
-        return historicProcessinstance;
     }
     /**
      * 获得流程定义的所有流程实例数据
@@ -243,12 +235,11 @@ public class BpmHistoryFacade {
      * @return 返回流程实例id所对应的副本数据
      */
     public List<HistoricActivityInstance> getActivities(String processInstanceId) {
-        List<HistoricActivityInstance> activities = historyService.createHistoricActivityInstanceQuery()
-                                                                  .processInstanceId(processInstanceId)
-                                                                  .orderByHistoricActivityInstanceStartTime()
-                                                                  .asc()
-                                                                  .list();
-        return activities;
+        return historyService.createHistoricActivityInstanceQuery()
+                             .processInstanceId(processInstanceId)
+                             .orderByHistoricActivityInstanceStartTime()
+                             .asc()
+                             .list();
     }
 
     /**

@@ -130,8 +130,7 @@ public class BpmRuntimeFacade {
 			setFirstTaskAssignee(processInstance.getProcessInstanceId(), processInstance.getProcessDefinitionId());
 		}
 
-		ProcessStatus processStatus = status(processInstanceName, processInstance);
-		return processStatus;
+		return status(processInstanceName, processInstance);
 	}
 
 	/**
@@ -194,8 +193,7 @@ public class BpmRuntimeFacade {
 		ExecutionEntity executionEntity = (ExecutionEntity) runtimeService.startProcessInstanceById(definitionid,
 				businessKey, dataMap);
 		setFirstTaskAssignee(executionEntity.getProcessInstanceId(), definitionid);
-		ProcessStatus processStatus = status(name, executionEntity);
-		return processStatus;
+		return status(name, executionEntity);
 	}
 
 	/**
@@ -719,27 +717,22 @@ public class BpmRuntimeFacade {
 	public List<FormProperty> getFormProperties(String taskId) {
 
 		TaskFormData formData = formService.getTaskFormData(taskId);
-		List<FormProperty> formList = formData.getFormProperties();
-
-		return formList;
+		return formData.getFormProperties();
 	}
 
 	public List<Task> getTasks(String processInstanceId) {
-		List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstanceId).list();
-		return tasks;
+		return taskService.createTaskQuery().processInstanceId(processInstanceId).list();
 	}
 
 	public Map<String, Object> getProcessInstanceVariables(String processInstanceId) {
-		Map<String, Object> variables = runtimeService.getVariables(runtimeService
+		return runtimeService.getVariables(runtimeService
 				.createExecutionQuery().processInstanceId(processInstanceId).singleResult().getId());
-		return variables;
 	}
 
 	public Map<String, Object> getProcessInstanceVariables(String processInstanceId, String activityId) {
-		Map<String, Object> variables = runtimeService.getVariables(runtimeService
+		return runtimeService.getVariables(runtimeService
 				.createExecutionQuery().processInstanceId(processInstanceId).activityId(activityId).singleResult()
 				.getId());
-		return variables;
 	}
 
 	public String assigneeTask(String processInstanceId, String taskName, String userId) {
@@ -796,8 +789,7 @@ public class BpmRuntimeFacade {
 	}
 
 	public Task getTask(String taskId) {
-		Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
-		return task;
+		return taskService.createTaskQuery().taskId(taskId).singleResult();
 	}
 
 	public void completeTaskByUserId(String assignee, String processInstanceId, String userId,

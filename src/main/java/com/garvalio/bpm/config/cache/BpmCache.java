@@ -221,8 +221,7 @@ public class BpmCache {
 		if (element == null) {
 			return null;
 		}
-		ProcessDefinitionConfig def = (ProcessDefinitionConfig) element.getObjectValue();
-		return def;
+		return (ProcessDefinitionConfig) element.getObjectValue();
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class BpmUserImpl implements IBpmUser {
 		if (bpmUserRole != null) {
 			// Unlike the list methods, a conversion failure here is not caught and reaches the
 			// caller.
-			RoleInfo roleInfo = JsonUtils.covertValue(bpmUserRole.getRole(roleId), RoleInfo.class);
-			return roleInfo;
+			return JsonUtils.covertValue(bpmUserRole.getRole(roleId), RoleInfo.class);
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
 			return BpmCache.getRole(roleId);
@@ -94,8 +93,7 @@ public class BpmUserImpl implements IBpmUser {
 	public UserInfo getUser(String userId) {
 		IBpmUserRole bpmUserRole = getBpmUserRole();
 		if (bpmUserRole != null) {
-			UserInfo userInfo = JsonUtils.covertValue(bpmUserRole.getUser(userId), UserInfo.class);
-			return userInfo;
+			return JsonUtils.covertValue(bpmUserRole.getUser(userId), UserInfo.class);
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
 			return BpmCache.getUser(userId);
@@ -106,8 +104,7 @@ public class BpmUserImpl implements IBpmUser {
 	public UserInfo getCurrentUser() {
 		IBpmUserRole bpmUserRole = getBpmUserRole();
 		if (bpmUserRole != null) {
-			UserInfo userInfo = JsonUtils.covertValue(bpmUserRole.getCurrentUser(), UserInfo.class);
-			return userInfo;
+			return JsonUtils.covertValue(bpmUserRole.getCurrentUser(), UserInfo.class);
 		} else {
 			log.info("未实现IBpmUserRole,从缓存获取数据");
 			Client client = Client.getInstance();

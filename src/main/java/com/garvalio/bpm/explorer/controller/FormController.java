@@ -11,7 +11,6 @@ import org.springframework.web.bind.annotation.RestController;
 public class FormController {
     @RequestMapping("/form")
     public String formHtml( ){
-        String formHtml = null;
-        return formHtml;
+        return null;
     }
 }

@@ -68,15 +68,13 @@ public class ConfigController {
 	@RestDesc(value = "查询流程定义",params="查询参数:")
 	@RequestMapping(value = "/definitionList", method = RequestMethod.GET)
 	public QueryResult<ProcessDefinitionVO> list(@RequestParam Map<String, Object> params,HttpServletRequest request) {
-		QueryResult<ProcessDefinitionVO> queryResult = this.configFacade.getDefinitionEntity(params);
-		return  queryResult;
+		return this.configFacade.getDefinitionEntity(params);
 	}
 	
 	@RestDesc(value = "查询任务定义",params="查询参数:")
 	@RequestMapping(value = "/taskdeinitionList/{definitionId}", method = RequestMethod.GET)
 	public QueryResult<TaskConfigVO> taskList(@PathVariable String definitionId)throws Exception {
-		QueryResult<TaskConfigVO> tasks =taskConfigService.getTaskConfig(definitionId);
-		return  tasks;
+		return taskConfigService.getTaskConfig(definitionId);
 	}
 	
 	@RestDesc(value = "保存任务配置",params="参数:任务配置")
@@ -105,8 +103,7 @@ public class ConfigController {
 		// With a @RequestParam Map every value is a String, so the cast holds; a missing key gives
 		// null.
 		String definitionId = (String)param.get("definitionId");
-		List<MessageConfig> messageList = messageService.getMessageConfigList(definitionId);		
-		return messageList;
+		return messageService.getMessageConfigList(definitionId);
 	}
 	
 	
@@ -115,8 +112,7 @@ public class ConfigController {
 	public List<MessageConfig> messageConfigList(@RequestParam Map<String, Object> param) {			   
 		String taskKey = (String)param.get("taskKey");
 		String definitionId = (String) param.get("definitionId");
-		List<MessageConfig> messageList = messageService.getMessageList(taskKey,definitionId);		
-		return messageList;
+		return messageService.getMessageList(taskKey,definitionId);
 	}
 		
 	@RestDesc(value = "保存消息配置",params="参数:消息配置")
@@ -170,16 +166,13 @@ public class ConfigController {
 	@RestDesc(value = "获取流程定义的流程图",params="defineId：流程定义id")
 	@RequestMapping(value = "/image/{defineId}", method = RequestMethod.GET)
 	public byte[] processImage(@PathVariable String defineId) {
-		byte[] imageContent  = this.configFacade.getImage(defineId);
-		return imageContent;
+		return this.configFacade.getImage(defineId);
 	}
 	
 	@RestDesc(value = "流程实例列表",params="defineId：流程定义ID")
 	@RequestMapping(value = "/instanceList", method = RequestMethod.GET)
 	public QueryResult<ProcessInstanceVO> instanceList(@RequestParam Map<String, Object> params) {
-		QueryResult<ProcessInstanceVO> queryResult = null;
-		queryResult = this.historyFacade.getProcessinstances(params);
-		return queryResult;		
+		return this.historyFacade.getProcessinstances(params);
 	}
 	@RestDesc(value = "删除流程实例",params="instanceId：流程实例id")
 	@RequestMapping(value = "/processintances/{instanceId}", method = RequestMethod.DELETE)
@@ -210,14 +203,12 @@ public class ConfigController {
 	@RestDesc("获取用户列表")
 	@RequestMapping(value = "/userList", method = RequestMethod.GET)
 	public List<UserInfo> userList() throws Exception {
-		List<UserInfo> userList= BpmConfigManager.getAllUser();
-		return userList;
+		return BpmConfigManager.getAllUser();
 	}
 	@RestDesc("获取角色列表")
 	@RequestMapping(value = "/roleList", method = RequestMethod.GET)
 	public List<RoleInfo> roleList() throws Exception {
-		List<RoleInfo> userList= BpmConfigManager.getAllRole();
-		return userList;
+		return BpmConfigManager.getAllRole();
 	}
 	
 	/**

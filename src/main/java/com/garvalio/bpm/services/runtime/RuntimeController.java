@@ -89,14 +89,12 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/process/start", method = RequestMethod.POST)
 	public ProcessStatus startProcess(@RequestBody Map<String, Object> param) throws Exception {
-		ProcessStatus processStatus = null;
 		// 流程key
 		String definitionKey = nvl(param.get("processKey"));
 		// 获取表单变量
 		Map<String, Object> variables = clean(param);
 		// 根据流程key启动流程
-		processStatus = bpmService.startProcess(definitionKey, variables);
-		return processStatus;
+		return bpmService.startProcess(definitionKey, variables);
 	}
 
 	/**
@@ -104,13 +102,11 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/process/id", method = RequestMethod.POST)
 	public ProcessStatus startProcessById(@RequestBody Map<String, Object> param) throws Exception {
-		ProcessStatus processStatus = null;
 		String definitionId = nvl(param.get("processDefinitionId"));
 		// 获取表单变量
 		Map<String, Object> variables = clean(param);
 		// 根据流程定义ID启动流程
-		processStatus = bpmService.startProcessById(definitionId, variables);
-		return processStatus;
+		return bpmService.startProcessById(definitionId, variables);
 	}
 	
 	/**
@@ -118,8 +114,7 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/todoUrl/{processInstanceId}", method = RequestMethod.POST)
 	public String todoUrl(@PathVariable String processInstanceId) {
-		String todoUrl = bpmService.getTodoUrl(processInstanceId);
-		return todoUrl;
+		return bpmService.getTodoUrl(processInstanceId);
 	}
 
 	/**
@@ -127,10 +122,8 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/process", method = RequestMethod.PUT)
 	public ProcessStatus updateProcess(@RequestBody Map<String, Object> param) {
-		ProcessStatus processStatus = null;
 		Map<String, Object> variables = clean(param);
-		processStatus = bpmService.updateProcess(variables);
-		return processStatus;
+		return bpmService.updateProcess(variables);
 	}
 
 	/**
@@ -138,8 +131,7 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/tasks/status/{taskId}", method = RequestMethod.GET)
 	public ProcessStatus getTaskStatus(@PathVariable String taskId) {
-		ProcessStatus processStatus = bpmService.getTaskStatus(taskId);
-		return processStatus;
+		return bpmService.getTaskStatus(taskId);
 	}
 
 	/**
@@ -147,14 +139,12 @@ public class RuntimeController {
 	 */
 	@RequestMapping(value = "/status/{processInstanceId}", method = RequestMethod.GET)
 	public ProcessStatus getProcessStatus(@PathVariable String processInstanceId) {
-		ProcessStatus processStatus = bpmService.getProcessStatus(processInstanceId);
-		return processStatus;
+		return bpmService.getProcessStatus(processInstanceId);
 	}
 
 	@RequestMapping(value = "/process/suspend/{processInstanceId}", method = RequestMethod.GET)
 	public ProcessStatus suspendProcess(@PathVariable String processInstanceId) {
-		ProcessStatus processStatus = bpmService.suspendProcess(processInstanceId);
-		return processStatus;
+		return bpmService.suspendProcess(processInstanceId);
 	}
 
 	/**
@@ -233,8 +223,7 @@ public class RuntimeController {
 	@RestDesc(value = "取回流程", params = "processInstanceId:流程实例id")
 	@RequestMapping(value = "/process/retake/{processInstanceId}", method = RequestMethod.GET)
 	public ProcessStatus retake(@PathVariable String processInstanceId) {
-		ProcessStatus processStatus = bpmService.retake(processInstanceId);
-		return processStatus;
+		return bpmService.retake(processInstanceId);
 	}
 	
 	/**
@@ -243,8 +232,7 @@ public class RuntimeController {
 	@RestDesc(value = "指定流程实例的流程图", params = "processInstanceId:流程实例id")
 	@RequestMapping(value = "/image/{processInstanceId}", method = RequestMethod.GET)
 	public byte[] processImage(@PathVariable String processInstanceId) {
-		byte[] imageContent = bpmService.getImage(processInstanceId);
-		return imageContent;
+		return bpmService.getImage(processInstanceId);
 	}
 
 	/**

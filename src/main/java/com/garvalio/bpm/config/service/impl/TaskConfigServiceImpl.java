@@ -113,9 +113,7 @@ public class TaskConfigServiceImpl implements ITaskConfigService {
 			taskConfig.setExtStatus((String)param.get("extStatus_"+key));
 		}
 		
-		List<TaskConfig> taskList = BeanTools.convert(queryTaskList , TaskConfig.class);
-		
-		return taskList;
+		return BeanTools.convert(queryTaskList , TaskConfig.class);
 	}
 
 

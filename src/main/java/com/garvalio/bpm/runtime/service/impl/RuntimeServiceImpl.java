@@ -443,33 +443,27 @@ public class RuntimeServiceImpl implements IRuntimeService {
 	
 	@Transactional(propagation = Propagation.REQUIRED)
 	public ProcessStatus startProcessById(String definitionId,Map<String, Object> variables) throws Exception{
-		ProcessStatus processStatus = runtimeFacade.startProcessById(definitionId,variables);
-		return processStatus;
+		return runtimeFacade.startProcessById(definitionId,variables);
 	}
 	
 	public ProcessStatus updateProcess(Map<String, Object> variables){
-		ProcessStatus processStatus = runtimeFacade.updateProcess(variables);
-		return processStatus;
+		return runtimeFacade.updateProcess(variables);
 	}
 	
 	public ProcessStatus getProcessStatusByBusinessKey(String businessDataId){
-		ProcessStatus processStatus = runtimeFacade.getProcessStatusByBusinessKey(businessDataId);
-		return processStatus;
+		return runtimeFacade.getProcessStatusByBusinessKey(businessDataId);
 	}
 
 	public ProcessStatus getProcessStatus(String processInstanceId) {
-		ProcessStatus processStatus = runtimeFacade.getProcessStatus(processInstanceId);
-		return processStatus;
+		return runtimeFacade.getProcessStatus(processInstanceId);
 	}
 
 	public ProcessStatus getTaskStatus(String taskId) {
-		ProcessStatus processStatus = runtimeFacade.getTaskStatus(taskId);
-		return processStatus;
+		return runtimeFacade.getTaskStatus(taskId);
 	}
 
 	public ProcessStatus suspendProcess(String processInstanceId) {
-		ProcessStatus processStatus = runtimeFacade.suspendProcess(processInstanceId);
-		return processStatus;
+		return runtimeFacade.suspendProcess(processInstanceId);
 	}
 
 	
@@ -608,13 +602,11 @@ public class RuntimeServiceImpl implements IRuntimeService {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public ProcessStatus retake(String processInstanceId) {
-		ProcessStatus processStatus = runtimeFacade.retake(processInstanceId);
-		return processStatus;
+		return runtimeFacade.retake(processInstanceId);
 	}
 
 	public byte[] getImage(String processInstanceId) {
-		byte[] imageContent = runtimeFacade.getImage(processInstanceId);
-		return imageContent;
+		return runtimeFacade.getImage(processInstanceId);
 	}
 
 	@Transactional(propagation = Propagation.REQUIRED)
@@ -629,8 +621,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 
 	
 	public BpmnModelVO getBpmnModel(String processInstanceId) {
-		BpmnModelVO bpmnModel =runtimeFacade.getBpmnModel(processInstanceId);
-		return bpmnModel;
+		return runtimeFacade.getBpmnModel(processInstanceId);
 	}
 
 	@Transactional(propagation = Propagation.REQUIRED)
