@@ -1,5 +1,7 @@
 package com.garvalio.bpm.core;
 
+import static com.garvalio.bpm.common.Constants.TASK_ASSIGNEE_TYPE_ROLE;
+
 import com.garvalio.bpm.config.BpmConfigManager;
 import com.garvalio.bpm.config.definition.ProcessDefinitionConfig;
 import com.garvalio.bpm.config.ext.DefaultUser;
@@ -441,7 +443,7 @@ public class BpmRuntimeFacade {
 			return;
 		}
 
-		if ("1".equals(taskConfig.getAssigneeType())) {
+		if (TASK_ASSIGNEE_TYPE_ROLE.equals(taskConfig.getAssigneeType())) {
 			String[] roles = taskConfig.getAssignees().split(",");
 			StringBuffer sbf = new StringBuffer();
 			for (int i = 0; i < roles.length; i++) {
@@ -569,7 +571,7 @@ public class BpmRuntimeFacade {
 					}
 				} else if ("0".equals(taskConfig.getAssignees())) {
 					taskConfig.setAssignees(BpmConfigManager.getAllUserIds());
-				} else if ("1".equals(taskConfig.getAssigneeType())) {
+				} else if (TASK_ASSIGNEE_TYPE_ROLE.equals(taskConfig.getAssigneeType())) {
 					setAssignee(taskConfig);
 				}
 

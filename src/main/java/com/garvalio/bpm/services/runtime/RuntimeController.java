@@ -1,5 +1,7 @@
 package com.garvalio.bpm.services.runtime;
 
+import static com.garvalio.bpm.common.Constants.MESSAGE_TYPE_2;
+
 import com.garvalio.bpm.config.BpmConfigManager;
 import com.garvalio.bpm.runtime.BpmnModelVO;
 import com.garvalio.bpm.runtime.ProcessStatus;
@@ -56,7 +58,7 @@ public class RuntimeController {
 		if (StringUtils.isBlank(processStatus.getStarter())) {
 			processStatus.setStarter(BpmConfigManager.getCurrentUser().getId());
 		}
-		if (!"2".equals(ConfigHelper.getConfig("PROCESS.MSG.TYPE"))) {
+		if (!MESSAGE_TYPE_2.equals(ConfigHelper.getConfig("PROCESS.MSG.TYPE"))) {
 			// 发送任务消息
 			bpmService.taskMessage("", param, processStatus);
 		}

@@ -53,7 +53,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 			mc.setEventType(eventType);
 			// Mode "2" takes the description and sort order from the request. Otherwise the
 			// description comes from the fixed event-type table.
-			if("2".equals(messageType)){
+			if(Constants.MESSAGE_TYPE_2.equals(messageType)){
 				String sortNum = (String)param.get("sortNum_"+id);
 				if(StringUtils.isNoneBlank(sortNum)){
 					// A non-numeric sort number throws here, and the rollback rule then discards
@@ -61,7 +61,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 					mc.setSortNum(Integer.parseInt(sortNum));
 				}
 				mc.setEventTypeDesc((String)param.get("eventTypeDesc_"+id));
-				mc.setMessageType("2");
+				mc.setMessageType(Constants.MESSAGE_TYPE_2);
 			}else{
 				mc.setEventTypeDesc(evnetTypes.get(eventType));
 			}
@@ -165,7 +165,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 		List<MessageConfig> messageList=null;
 		messageList = dao.find(
 				"from MessageConfig mc where mc.messageType=?1 and mc.definitionId=?2 order by mc.sortNum",
-				"2",definitionId);
+				Constants.MESSAGE_TYPE_2,definitionId);
 		
 		//尚无配置数据时，按流程连线生成默认消息配置
 		if (messageList==null || messageList.size()==0) {
@@ -176,7 +176,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 			for(int i=0;i<len; i++){
 				Map<String, Object> sequence = sequenceList.get(i);
 				MessageConfig	mc=new MessageConfig();
-				mc.setMessageType("2");//代表的路程流程时设置的消息
+				mc.setMessageType(Constants.MESSAGE_TYPE_2);//代表的路程流程时设置的消息
 				mc.setEventType((String)sequence.get("idFlowRef"));
 				mc.setEventTypeDesc((String)sequence.get("nameFlowRef"));
 				// Sort numbers follow the order the flows are returned in, from 0 to len-1, and

@@ -1,5 +1,9 @@
 package com.garvalio.bpm.runtime.service.impl;
 
+import static com.garvalio.bpm.common.Constants.MESSAGE_TYPE_2;
+import static com.garvalio.bpm.common.Constants.TASK_ASSIGNEE_TYPE_ROLE;
+import static com.garvalio.bpm.common.Constants.TASK_ASSIGNEE_TYPE_USER;
+
 import com.garvalio.bpm.config.BpmConfigManager;
 import com.garvalio.bpm.config.cache.BpmCache;
 import com.garvalio.bpm.config.definition.ProcessDefinitionConfig;
@@ -144,7 +148,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 		String messageType = ConfigHelper.getConfig("PROCESS.MSG.TYPE");
 		// PROCESS.MSG.TYPE "2" matches message configs on the transition between tasks. Any other
 		// value uses the fixed events "create", "back", "over" and "finished".
-		if("2".equals(messageType)){
+		if(MESSAGE_TYPE_2.equals(messageType)){
 			List<TaskVO> tasks = processStatus.getCurrentTasks();
 			List<MessageConfig> messageList = this.messageService.getMessageConfigList(processStatus.getDefineId());
 			BpmConfigFacade configFacade = AppContainer.getBean(BpmConfigFacade.class);
@@ -387,7 +391,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 					}
 					// Assignee type "1" lists role ids, and the single value "0" there means every
 					// user. Assignee type "0" lists user ids directly.
-					if("1".equals(taskConfig.getAssigneeType())){
+					if(TASK_ASSIGNEE_TYPE_ROLE.equals(taskConfig.getAssigneeType())){
 						if("0".equals(taskConfig.getAssignees())){
 							String[] userIds = BpmConfigManager.getAllUserIds().split(",");
 							for(int k=0;k<userIds.length;k++){
@@ -407,7 +411,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 								}
 							}
 						}
-					}else if("0".equals(taskConfig.getAssigneeType())){
+					}else if(TASK_ASSIGNEE_TYPE_USER.equals(taskConfig.getAssigneeType())){
 						String[] userIds = taskConfig.getAssignees().split(",");
 						for(int j=0;j<userIds.length;j++){
 							String userId = userIds[j];
