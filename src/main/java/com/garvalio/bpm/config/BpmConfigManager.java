@@ -38,7 +38,7 @@ public class BpmConfigManager {
 	 * first used.
 	 */
 	static ITaskConfigService  taskConfigService=AppContainer.getBean(ITaskConfigService.class);
-	static IEntrustService entrutService = AppContainer.getBean(IEntrustService.class);
+	static IEntrustService entrustService = AppContainer.getBean(IEntrustService.class);
 	static BpmConfigFacade configFacade = AppContainer.getBean(BpmConfigFacade.class);
 	static IMessageConfigService messageConfigService = AppContainer.getBean(IMessageConfigService.class);
 	static IBpmUser bpmUser=null;
@@ -141,7 +141,7 @@ public class BpmConfigManager {
 		definition.setTaskConfigs(taskConfigMap);
 		Map<String, List<MessageConfig>> taskMessageConfigs = getMessageMap(definitionId,taskList,MESSAGE_TYPE_1);
 		definition.setTaskMessageConfigs(taskMessageConfigs);
-		Map<String, TaskEntrustVO> entrusts = getEntrustMap(entrutService.getEntrustList(definitionId));
+		Map<String, TaskEntrustVO> entrusts = getEntrustMap(entrustService.getEntrustList(definitionId));
 		definition.setEntrusts(entrusts);
 		return definition;
 	}
@@ -154,13 +154,13 @@ public class BpmConfigManager {
 		// per task key.
 		String messageType = ConfigHelper.getConfig("PROCESS.MSG.TYPE");
 		if(MESSAGE_TYPE_2.equals(messageType)){
-			List<MessageConfig> messaList = messageConfigService.getMessageConfigList(definitionId);
-			messageConfigMaps.put(definitionId, messaList);
+			List<MessageConfig> messageList = messageConfigService.getMessageConfigList(definitionId);
+			messageConfigMaps.put(definitionId, messageList);
 		}else{
 			for(TaskConfigVO taskVO:taskList){
 				String taskKey = taskVO.getKey();
-				List<MessageConfig> messaList = messageConfigService.getMessageList(taskKey,definitionId);
-				messageConfigMaps.put(taskKey, messaList);
+				List<MessageConfig> messageList = messageConfigService.getMessageList(taskKey,definitionId);
+				messageConfigMaps.put(taskKey, messageList);
 			}
 		}
 		
@@ -225,28 +225,28 @@ public class BpmConfigManager {
 	public static void copyTaskConfig(String deploymentId) throws Exception{
 	    // Carries task, message and entrust settings from the second-latest definition of the same
 	    // key to the newly deployed one. A first deployment returns early.
-	    ProcessDefinitionEntity lastestProcessDefine = configFacade.getDefinitionEntityByDeployId(deploymentId);
-	    String key = lastestProcessDefine.getKey();
+	    ProcessDefinitionEntity latestProcessDefine = configFacade.getDefinitionEntityByDeployId(deploymentId);
+	    String key = latestProcessDefine.getKey();
 	    ProcessDefinitionEntity secondLatestProcessDefine = configFacade.getSecondLatestDefinitionEntity(key);
 	    if(secondLatestProcessDefine==null) return;
 	    // get also loads and caches the new definition's configuration if it is not cached yet.
-	    List<TaskConfigVO> taskList = get(lastestProcessDefine.getId()).getTaskConfigList();
+	    List<TaskConfigVO> taskList = get(latestProcessDefine.getId()).getTaskConfigList();
 	    List<TaskConfigVO> taskConfigList = taskConfigService.getTaskConfigList(secondLatestProcessDefine.getId());
 	    if(taskConfigList!=null){
 	    	// Matching settings are applied to the new tasks before they are saved under the new
 	    	// definition id.
 	    	setData(taskList,taskConfigList);
-	    	taskConfigService.copyTaskConfigs(taskList, lastestProcessDefine.getId());
+	    	taskConfigService.copyTaskConfigs(taskList, latestProcessDefine.getId());
 	            for(TaskConfigVO taskConfig:taskConfigList){
 	    			List<MessageConfig> messageConfigList = messageConfigService.getMessageList(taskConfig.getKey(), secondLatestProcessDefine.getId());
 	    			if(messageConfigList!=null && !messageConfigList.isEmpty()){
-	    				messageConfigService.copyMessageConfigs(messageConfigList,lastestProcessDefine.getId());
+	    				messageConfigService.copyMessageConfigs(messageConfigList,latestProcessDefine.getId());
 	    			}
 	            }
 	    	// Entrusts belong to the whole definition, so they are copied once.
-	    	List<TaskEntrustVO> taskEntrustList = entrutService.getEntrustList(secondLatestProcessDefine.getId());
+	    	List<TaskEntrustVO> taskEntrustList = entrustService.getEntrustList(secondLatestProcessDefine.getId());
 	    	if(taskEntrustList!=null && !taskEntrustList.isEmpty()){
-	    		entrutService.copyEntrustConfigs(taskEntrustList,lastestProcessDefine.getId());
+	    		entrustService.copyEntrustConfigs(taskEntrustList,latestProcessDefine.getId());
 	    	}
 	    }
 	}

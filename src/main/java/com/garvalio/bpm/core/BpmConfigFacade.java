@@ -249,30 +249,30 @@ public class BpmConfigFacade {
 	
 	//运用递归
     private void setOrder(List<TaskConfigVO> tasks, Process process) {
-            FlowElement startElment= process.findFlowElementsOfType(StartEvent.class).get(0);
+            FlowElement startElement= process.findFlowElementsOfType(StartEvent.class).get(0);
             for(int i=0;i<tasks.size();i++){
                     TaskConfigVO taskConfig=tasks.get(i);
                     FlowElement taskElement= process.getFlowElement(taskConfig.getKey());
                     NodeOrder order=new NodeOrder();
-                    int no=computeOrder(process,startElment,taskElement,order);
+                    int no=computeOrder(process,startElement,taskElement,order);
                     taskConfig.setOrder(no);
             }
 }
 	/**
 	 * 递归遍历出连续的流程
 	 * @param process
-	 * @param startElment
+	 * @param startElement
 	 * @param taskElement
 	 * @param order
 	 * @return
 	 */
-	private int computeOrder(Process process, FlowElement startElment,  FlowElement taskElement, NodeOrder order) {
-		// Depth-first walk from startElment. NO is the depth of the current node, and the start
+	private int computeOrder(Process process, FlowElement startElement,  FlowElement taskElement, NodeOrder order) {
+		// Depth-first walk from startElement. NO is the depth of the current node, and the start
 		// node counts as 1. The walk stops once a flow into taskElement is seen. For start → A →
 		// B, task A gets 1 and task B gets 2, the number of nodes before the task on the first
 		// path found. alreadyPassNodes is never cleared, so cycles end, and a node already reached
 		// through one branch is not entered again through another.
-		FlowNode node = (FlowNode) startElment;
+		FlowNode node = (FlowNode) startElement;
 		order.NO++;
         order.nodeOrderMap.put(node.getId(), order.NO);
         List<SequenceFlow> flowList = node.getOutgoingFlows();
@@ -281,7 +281,7 @@ public class BpmConfigFacade {
             	 SequenceFlow sequenceFlow=flowList.get(i);
                  String target = sequenceFlow.getTargetRef();
                  //把已出现过的节点添加集合
-                 order.alreadyPassNodes.add(startElment.getId());
+                 order.alreadyPassNodes.add(startElement.getId());
                  if(target.equals(taskElement.getId())){
                      order.found=true;
                      break;

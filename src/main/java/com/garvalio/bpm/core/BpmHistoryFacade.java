@@ -245,14 +245,14 @@ public class BpmHistoryFacade {
     /**
      * 获得某一流程实例的某个活动的副本
      *
-     * @param acitvityId 活动ID
+     * @param activityId 活动ID
      * @return 历史活动实例
      */
-    public HistoricActivityInstance getActivity(String acitvityId) {
+    public HistoricActivityInstance getActivity(String activityId) {
         // Only the activity id is filtered, so matches from any process instance qualify. The
         // first row of an unordered list is returned.
         List<HistoricActivityInstance> aList = historyService.createHistoricActivityInstanceQuery()
-                                                             .activityId(acitvityId)
+                                                             .activityId(activityId)
                                                              .list();
         if (aList != null && aList.size() > 0) {
             return aList.get(0);

@@ -72,7 +72,7 @@ public class BpmRuntimeFacade {
 	 * Prefix for business keys made up when the caller gives none. deleteRedundancy compares
 	 * business keys against the same prefix.
 	 */
-	private String defultBusinessKey = "default:";
+	private String defaultBusinessKey = "default:";
 	ProcessEngine engine;
 	RuntimeService runtimeService;
 	TaskService taskService;
@@ -112,7 +112,7 @@ public class BpmRuntimeFacade {
 		if (variables.get("businessKey") != null) {
 			businessKey = (String) variables.get("businessKey");
 		} else {
-			businessKey = defultBusinessKey + PlatformTools.getID();
+			businessKey = defaultBusinessKey + PlatformTools.getID();
 		}
 		return startProcess(definitionKey, businessKey, processInstanceName, variables);
 	}
@@ -162,15 +162,15 @@ public class BpmRuntimeFacade {
 		}
 	}
 
-	private void cleanVariables(Map<String, Object> varaibles) {
-		varaibles.remove("processDefinitionId");
-		varaibles.remove("processKey");
-		varaibles.remove("processInstanceId");
-		varaibles.remove("nextActivity");
-		varaibles.remove("name");
-		varaibles.remove("businessKey");
-		varaibles.remove("nextReceivers");
-		varaibles.remove("todoUrl");
+	private void cleanVariables(Map<String, Object> variables) {
+		variables.remove("processDefinitionId");
+		variables.remove("processKey");
+		variables.remove("processInstanceId");
+		variables.remove("nextActivity");
+		variables.remove("name");
+		variables.remove("businessKey");
+		variables.remove("nextReceivers");
+		variables.remove("todoUrl");
 	}
 
 	public ProcessStatus startProcessById(String definitionId, Map<String, Object> variables) throws Exception {
@@ -182,7 +182,7 @@ public class BpmRuntimeFacade {
 		if (variables.get("businessKey") != null) {
 			businessKey = (String) variables.get("businessKey");
 		} else {
-			businessKey = defultBusinessKey + PlatformTools.getID();
+			businessKey = defaultBusinessKey + PlatformTools.getID();
 		}
 		return startProcessById(definitionId, businessKey, processInstanceName, variables);
 	}
@@ -346,7 +346,7 @@ public class BpmRuntimeFacade {
 
 		ProcessDefinitionConfig definitionConfig = BpmConfigManager.get(definitionId);
 
-		setProcessStaus(processInstance, processStatus, definitionConfig);
+		setProcessStatus(processInstance, processStatus, definitionConfig);
 
 		ProcessInstance processInstanceRuntime = runtimeService.createProcessInstanceQuery()
 				.processInstanceId(processInstance.getId()).singleResult();
@@ -364,7 +364,7 @@ public class BpmRuntimeFacade {
 	}
 
 	// 判断流程状态
-	private void setProcessStaus(HistoricProcessInstance processInstance, ProcessStatus processStatus,
+	private void setProcessStatus(HistoricProcessInstance processInstance, ProcessStatus processStatus,
 			ProcessDefinitionConfig definitionConfig) {
 		String status = null;
 		if (processInstance.getEndTime() == null) {
@@ -699,8 +699,8 @@ public class BpmRuntimeFacade {
 				.getTaskDefinitionKey());
 		List<PvmTransition> inTransitions = currentActivity.getIncomingTransitions();
 		PvmTransition inTransition = inTransitions.get(0);
-		ActivityImpl preActivitiy = (ActivityImpl) inTransition.getSource();
-		ActivityBehavior activityBehavior = preActivitiy.getActivityBehavior();
+		ActivityImpl preActivity = (ActivityImpl) inTransition.getSource();
+		ActivityBehavior activityBehavior = preActivity.getActivityBehavior();
 		if (activityBehavior instanceof UserTaskActivityBehavior) {
 			return historyFacade.getTask(currentTask.getProcessInstanceId(), ((UserTaskActivityBehavior) activityBehavior)
 					.getTaskDefinition().getKey());
@@ -773,8 +773,8 @@ public class BpmRuntimeFacade {
 		return taskIds;
 	}
 
-	public void forceStop(String instanceId, String deteteReason) {
-		runtimeService.deleteProcessInstance(instanceId, deteteReason);
+	public void forceStop(String instanceId, String deleteReason) {
+		runtimeService.deleteProcessInstance(instanceId, deleteReason);
 	}
 
 	public void suspend(String instanceId) {
@@ -796,14 +796,14 @@ public class BpmRuntimeFacade {
 
 	public void completeTaskByUserId(String assignee, String processInstanceId, String userId,
 			Map<String, Object> variables) throws Exception {
-		Task task = getTaskIdByUserId(userId, processInstanceId);
+		Task task = getTaskByUserId(userId, processInstanceId);
 		complete(variables, task);
 	}
 
 	/**
 	 * Expects every open task to have an assignee, because a null assignee throws here.
 	 */
-	private Task getTaskIdByUserId(String userId, String processInstanceId) {
+	private Task getTaskByUserId(String userId, String processInstanceId) {
 		List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstanceId).list();
 		for (Task task : tasks) {
 			if (task.getAssignee().equals(userId)) {
@@ -815,7 +815,7 @@ public class BpmRuntimeFacade {
 	}
 
 	public String completeTask(String processInstanceId, Map<String, Object> variables) throws Exception {
-		Task task = getTaskId(processInstanceId);
+		Task task = getCurrentUserTask(processInstanceId);
 		if (task == null) {
 			throw new RuntimeException("未找到待办任务!");
 		}
@@ -1059,7 +1059,7 @@ public class BpmRuntimeFacade {
 
 		for (ProcessInstance processInstance : instanceList) {
 			String businessKey = processInstance.getBusinessKey();
-			if ((businessKey != null) && (!(businessKey.startsWith(defultBusinessKey)))) {
+			if ((businessKey != null) && (!(businessKey.startsWith(defaultBusinessKey)))) {
 				continue;
 			}
 			forceStop(processInstance.getId(), "manage");
@@ -1101,7 +1101,7 @@ public class BpmRuntimeFacade {
 	/**
 	 * Returns the first open task assigned to the current user, or null when there is none.
 	 */
-	private Task getTaskId(String processInstanceId) {
+	private Task getCurrentUserTask(String processInstanceId) {
 		String currentUser = BpmConfigManager.getCurrentUser().getId();
 		List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstanceId)
 				.taskAssignee(currentUser).list();
@@ -1219,12 +1219,12 @@ public class BpmRuntimeFacade {
 			}
 			List<PvmTransition> outgoingTransitions = activityImpl.getOutgoingTransitions();
 			for (PvmTransition transition : outgoingTransitions) {
-				String activitId = transition.getDestination().getId();
-				if (!(activityIds.contains(activitId))) {
+				String activityId = transition.getDestination().getId();
+				if (!(activityIds.contains(activityId))) {
 					continue;
 				}
 				for (HistoricActivityInstance destActivityInstance : historicActivities) {
-					if ((!(destActivityInstance.getActivityId().equals(activitId)))
+					if ((!(destActivityInstance.getActivityId().equals(activityId)))
 							|| ((destActivityInstance.getStartTime().getTime() < actInstance.getStartTime()
 									.getTime()) || (actInstance.getEndTime() == null)) || (Math.abs(destActivityInstance
 									.getStartTime().getTime() - actInstance.getEndTime().getTime()) >= 3000L)) {

@@ -21,7 +21,7 @@ import net.sf.ehcache.config.CacheConfiguration;
  * singleton. Process definitions never expire; users and roles expire after an hour.
  */
 public class BpmCache {
-	static CacheManager cacheManger = CacheManager.getInstance();
+	static CacheManager cacheManager = CacheManager.getInstance();
 	static Ehcache bpmCache;
 	static Ehcache bpmUserCache;
 	static Ehcache bpmRoleCache;
@@ -35,7 +35,7 @@ public class BpmCache {
 		config.setMaxEntriesLocalHeap(500000);
 		config.setEternal(true);
 		bpmCache = new Cache(config);
-		cacheManger.addCache(bpmCache);
+		cacheManager.addCache(bpmCache);
 
 		// 流程用户缓存
 		CacheConfiguration userConfig = new CacheConfiguration();
@@ -47,7 +47,7 @@ public class BpmCache {
 		userConfig.setTimeToIdleSeconds(60 * 60);
 		userConfig.setTimeToLiveSeconds(60 * 60);
 		bpmUserCache = new Cache(userConfig);
-		cacheManger.addCache(bpmUserCache);
+		cacheManager.addCache(bpmUserCache);
 
 		// 流程角色缓存
 		CacheConfiguration roleConfig = new CacheConfiguration();
@@ -58,7 +58,7 @@ public class BpmCache {
 		roleConfig.setTimeToIdleSeconds(60 * 60);
 		roleConfig.setTimeToLiveSeconds(60 * 60);
 		bpmRoleCache = new Cache(roleConfig);
-		cacheManger.addCache(bpmRoleCache);
+		cacheManager.addCache(bpmRoleCache);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class ConfigController {
 		
 	@RestDesc(value = "保存消息配置",params="参数:消息配置")
 	@RequestMapping(value = "/messageConfig", method = RequestMethod.POST)
-	public String saveMassageConfig(@RequestBody Map<String, Object> param)throws Exception {
+	public String saveMessageConfig(@RequestBody Map<String, Object> param)throws Exception {
 		messageService.saveMessageConfig(param);
 		String definitionId = (String) param.get("definitionId");
 		BpmConfigManager.updateDefinion(definitionId);

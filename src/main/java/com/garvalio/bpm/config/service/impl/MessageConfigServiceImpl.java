@@ -38,7 +38,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 	@Transactional(rollbackFor=Exception.class)
 	public void saveMessageConfig(Map<String, Object> param) {
 		String messageType = ConfigHelper.getConfig("PROCESS.MSG.TYPE");
-		Map<String,String> evnetTypes = Constants.eventTypes;
+		Map<String,String> eventTypes = Constants.eventTypes;
 		// The "id" entry must be a List of strings. Each id keys its own fields in the map, such
 		// as "eventType_<id>" and "scope_<id>".
 		List<String> ids = (List<String>)param.get("id");
@@ -63,7 +63,7 @@ public class MessageConfigServiceImpl implements IMessageConfigService {
 				mc.setEventTypeDesc((String)param.get("eventTypeDesc_"+id));
 				mc.setMessageType(Constants.MESSAGE_TYPE_2);
 			}else{
-				mc.setEventTypeDesc(evnetTypes.get(eventType));
+				mc.setEventTypeDesc(eventTypes.get(eventType));
 			}
 			mc.setMessageId((String)param.get("messageId_"+id));
 			mc.setScopeRoles((String)param.get("scopeRoles_"+id));

@@ -111,13 +111,13 @@ public class RuntimeServiceImpl implements IRuntimeService {
 
 	@Transactional(propagation = Propagation.REQUIRED,noRollbackFor = Exception.class)
 	public String completeTask(String processInstanceId, Map<String, Object> variables) throws Exception {
-		Map<String, Object> parmas = new HashMap<String, Object>();
-		parmas.putAll(variables);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.putAll(variables);
 		String taskId = runtimeFacade.completeTask(processInstanceId, variables);
-		if(TodoTaskHelper.getTodoTaskByTaskId((String)parmas.get("taskId"))!=null){
-			closeTodo(processInstanceId,(String)parmas.get("taskId"));
+		if(TodoTaskHelper.getTodoTaskByTaskId((String)params.get("taskId"))!=null){
+			closeTodo(processInstanceId,(String)params.get("taskId"));
 		}
-		createTodoTask(processInstanceId, parmas);
+		createTodoTask(processInstanceId, params);
 		updateBusinessData(runtimeFacade.getProcessStatus(processInstanceId));
 		return taskId;
 	}
@@ -223,7 +223,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 				Message msg = new Message();
 				msg.setMessageType(messageConfig.getType());
 				msg.setSendTime(new Date());
-				String messageContent = getMessageConent(processStatus,preTask,param,messageConfig.getMessageId());
+				String messageContent = getMessageContent(processStatus,preTask,param,messageConfig.getMessageId());
 				msg.setContent(messageContent);
 				String sourceType = "message";
 				msg.setSourceType(sourceType);
@@ -231,7 +231,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 				if(ConfigHelper.getConfig("message.appCode")!=null){
 					appCode = ConfigHelper.getConfig("message.appCode");
 				}
-				msg.setTitle(getTitile(processStatus));
+				msg.setTitle(getTitle(processStatus));
 				msg.setAppCode(appCode);
 				
 				// For example, businessCode "trip" and business key "1234" give
@@ -251,7 +251,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 	 * assignee name. Without a current task the last two are empty. Without a title setting, the
 	 * process name is used.
 	 */
-	private String getTitile(ProcessStatus processStatus){
+	private String getTitle(ProcessStatus processStatus){
 		//流程名称 %s 业务名称%s 任务名称 %s 待办人%s
 		String title = ConfigHelper.getConfig("MESSAGE.TITLE");
 		if(title !=null && title.length()>0){
@@ -286,7 +286,7 @@ public class RuntimeServiceImpl implements IRuntimeService {
 	 * Caller params go in first, so the fixed keys below overwrite entries with the same name. The
 	 * result is null if the template replacement throws UnsupportedEncodingException.
 	 */
-	private String getMessageConent(ProcessStatus processStatus,TaskInfo preTask,Map<String, Object> param,String messageTemplateId) {
+	private String getMessageContent(ProcessStatus processStatus,TaskInfo preTask,Map<String, Object> param,String messageTemplateId) {
 		String msgContent = null;
 		try {
 			String content = TemplateHelper.getTemplateContentById(messageTemplateId);

@@ -37,9 +37,9 @@ public class BusinessTripServiceImpl implements BusinessTripService{
             //拼接排序
             String orderField = param.get("orderField");
             if (StringUtils.isNotEmpty(orderField)) {
-                String[] orderFeildArray = orderField.split(" ");
+                String[] orderFieldArray = orderField.split(" ");
                 // A field without a direction sorts ascending.
-                where.addOrder(orderFeildArray[0], orderFeildArray.length > 1 ? orderFeildArray[1] : "asc");
+                where.addOrder(orderFieldArray[0], orderFieldArray.length > 1 ? orderFieldArray[1] : "asc");
             }
             param.remove("orderField");//去掉
             param.remove("pageIndex");
